@@ -1,0 +1,92 @@
+package my.ajax.com.network.requests;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.google.gson.JsonObject;
+
+import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Records a Twitter share for one post through "addTwitterShareForPost". The listener gets the
+ * integer "count" from the reply's "result" object.
+ */
+public class AddTwitterShareForPostRequest extends Request<Integer> {
+    private static final int TIMEOUT = 3000;
+
+    private static final String HOST = "https://api.example/v2_jsonrpc.php";
+
+    // jsonrpc
+    private static final String JSONRPC_PARAM_ID = "id";
+    private static final String JSONRPC_PARAM_METHOD = "method";
+    private static final String JSONRPC_PARAM_PARAMETERS = "params";
+
+    // jsonrpc params
+    private static final String POSTID = "postId";
+
+    // jsonrpc method
+    private static final String METHOD = "addTwitterShareForPost";
+
+    private int mPostId;
+    private Response.Listener<Integer> mListener;
+
+    public AddTwitterShareForPostRequest(int postId, Response.Listener<Integer> listener,
+                                         Response.ErrorListener errorListener) {
+        super(Method.POST, HOST, errorListener);
+
+        mPostId = postId;
+        mListener = listener;
+
+        // Timeout is 3000 ms with zero retries, so one share is posted at most once per request.
+        setRetryPolicy(new DefaultRetryPolicy(TIMEOUT, 0, 1));
+    }
+
+    @Override
+    public byte[] getBody() throws AuthFailureError {
+        JsonObject json = new JsonObject();
+        JsonObject jsParams = new JsonObject();
+
+        jsParams.addProperty(POSTID, mPostId);
+
+        // A fresh random id per body. The response is not matched against it.
+        json.addProperty(JSONRPC_PARAM_ID, UUID.randomUUID().toString());
+        json.addProperty(JSONRPC_PARAM_METHOD, METHOD);
+        json.add(JSONRPC_PARAM_PARAMETERS, jsParams);
+        // Serialized as the number 2.0.
+        json.addProperty("jsonrpc", 2.0);
+
+        return json.toString().getBytes(Charset.forName("UTF-8"));
+    }
+
+    @Override
+    protected Response<Integer> parseNetworkResponse(NetworkResponse response) {
+        Response<Integer> resultResponse;
+        try {
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+
+            JSONObject jo = new JSONObject(jsonString);
+            // Fails with a ParseError when "result" is not an object or "count" is missing or not
+            // an integer.
+            int successCount = jo.getJSONObject("result").getInt("count");
+
+            resultResponse = Response.success(successCount, getCacheEntry());
+        } catch (UnsupportedEncodingException | JSONException e) {
+            resultResponse = Response.error(new ParseError(e));
+        }
+        return resultResponse;
+    }
+
+    @Override
+    protected void deliverResponse(Integer response) {
+        mListener.onResponse(response);
+    }
+}
