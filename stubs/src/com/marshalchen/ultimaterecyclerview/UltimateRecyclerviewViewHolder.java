@@ -1,0 +1,14 @@
+/*
+ * Small replacement for UltimateRecyclerView's view holder (the library is not served).
+ */
+package com.marshalchen.ultimaterecyclerview;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+public class UltimateRecyclerviewViewHolder extends RecyclerView.ViewHolder {
+
+    public UltimateRecyclerviewViewHolder(View itemView) {
+        super(itemView);
+    }
+}
