@@ -75,7 +75,7 @@ public class CommentsAdapter extends UltimateViewAdapter<CommentsAdapter.Comment
     public void onBindViewHolder(final CommentHolder holder, int position) {
         Comment comment = mComments.get(position);
         int indent = Math.round(16 * mContext.getResources().getDisplayMetrics().density) * comment.getLevel();
-        holder.itemView.setPadding(indent, holder.itemView.getPaddingTop(), holder.itemView.getPaddingRight(), holder.itemView.getPaddingBottom());
+        holder.itemView.setPadding(holder.itemView.getPaddingRight() + indent, holder.itemView.getPaddingTop(), holder.itemView.getPaddingRight(), holder.itemView.getPaddingBottom());
 
         holder.author.setText(comment.getAuthor());
         try {
