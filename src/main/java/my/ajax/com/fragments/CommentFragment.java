@@ -475,15 +475,13 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
 
 
     private void insertReaction(Comment reaction) {
-        int positionToAdd = 0;
-        if (reaction.getParentId() == 0) {
-            positionToAdd = getCurrentPost().getCommentsListSize();
-        }
+        int positionToAdd = getCurrentPost().getCommentsListSize();
+        reaction.setLevel(reactOnComment.getLevel() + 1);
         // Replies are placed by level. Replying to a comment that is not last scans forward from
         // it for the first comment at a lower level (level 0 parents stop at the next level 0).
         // For levels [0,1,2,0], replying at index 1 stops at index 3, so the reply goes there with
-        // level 2. If the scan finds nothing, positionToAdd keeps its starting value and the level
-        // is left as the server sent it.
+        // level 2. If the scan finds nothing, every later comment is in the parent's thread, so the
+        // reply goes at the end, one level below its parent.
         if (getCurrentPost().getComments().indexOf(reactOnComment) != getCurrentPost().getCommentsListSize() - 1) {
             if (reactOnComment.getLevel() > 1) {
                 for (int j = getCurrentPost().getComments().indexOf(reactOnComment) + 1; j < getCurrentPost().getCommentsListSize(); j++) {
