@@ -122,7 +122,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
             }
             else {
                 final Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO,
-                        Uri.fromParts("mailto", getURL(), null));
+                        Uri.fromParts("mailto", getURL().replace("mailto:", ""), null));
                 // The chooser lets the user pick a mail app each time.
                 startActivity(Intent.createChooser(emailIntent, "Choose an Email client"));
             }
