@@ -29,6 +29,7 @@ import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 
 import my.ajax.com.R;
+import my.ajax.com.activities.MainActivity;
 import my.ajax.com.activities.WebViewActivity;
 import my.ajax.com.application.AjaxApplication;
 import my.ajax.com.fragments.UserScoreFragment;
@@ -241,10 +242,8 @@ public class CustomDialog extends DialogFragment implements DialogInterface.OnDi
         }
 
         if (fragment != null) {
-            getActivity().getSupportFragmentManager().
-                    beginTransaction()
-                    .replace(R.id.container, fragment)
-                    .commit();
+            ((MainActivity) getActivity()).openFragment(fragment);
+            ((TextView) getActivity().findViewById(R.id.toolbar_title)).setText(title);
         }
     }
 
