@@ -164,10 +164,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         // Replaces the array with the stored states, or with defaults on first launch.
         this.mSwitchesState = setPushesOnce();
+        // A copy, as onCheckedChanged overwrites mSwitchesState from the widgets while they are set.
+        Boolean[] states = mSwitchesState.clone();
 
-        this.mNewsPushesSwitch.setChecked(mSwitchesState[0]);
-        this.mReactPushesSwitch.setChecked(mSwitchesState[1]);
-        this.mLikePushesSwitch.setChecked(mSwitchesState[2]);
+        this.mNewsPushesSwitch.setChecked(states[0]);
+        this.mReactPushesSwitch.setChecked(states[1]);
+        this.mLikePushesSwitch.setChecked(states[2]);
 
         Storage.savePushesStates(getActivity(), this.mSwitchesState);
     }
