@@ -410,6 +410,7 @@ public class CustomDialog extends DialogFragment implements DialogInterface.OnDi
         public void onResponse(Integer response) {
             if (!Storage.isCredentialsSaved(CustomDialog.this.mActivity) || Storage.isCredentialsSaved(CustomDialog.this.mActivity) && TextUtils.isEmpty(Storage.getCredentials(CustomDialog.this.mActivity)[0])) {
                 Storage.saveCredentials(CustomDialog.this.mActivity, mHolder.mLoginField.getText().toString(), mHolder.mPasswordField.getText().toString());
+                Storage.saveUserID(CustomDialog.this.getContext(), response);
                 Toast.makeText(CustomDialog.this.mActivity, "U bent ingelogd", Toast.LENGTH_LONG).show();
             }
 
