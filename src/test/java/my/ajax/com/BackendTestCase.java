@@ -7,6 +7,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -27,15 +28,28 @@ public abstract class BackendTestCase {
     protected BackendServer server;
 
     @Before
-    public void startBackend() {
+    public void startBackend() throws Exception {
+        freshQueue();
         server = new BackendServer().start();
         System.setProperty(RequestQueueProvider.BACKEND_URL_PROPERTY, server.baseUrl());
         PostManager.getInstance().setPosts(new ArrayList<Post>());
     }
 
     @After
-    public void stopBackend() {
+    public void stopBackend() throws Exception {
         server.stop();
+        freshQueue();
+    }
+
+    /**
+     * The app's request queue outlives a test, and a request whose answer was never delivered
+     * holds back every later one to its URL, so each test gets a fresh queue.
+     */
+    private static void freshQueue() throws Exception {
+        Field field = RequestQueueProvider.class.getDeclaredField("sInstance");
+        field.setAccessible(true);
+        if (field.get(null) != null) ((RequestQueueProvider) field.get(null)).getRequestQueue().stop();
+        field.set(null, null);
     }
 
     /** Idles the main looper until the condition holds; fails after ten seconds. */

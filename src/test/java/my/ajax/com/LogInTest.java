@@ -13,15 +13,12 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -30,7 +27,6 @@ import my.ajax.com.activities.MainActivity;
 import my.ajax.com.activities.WebViewActivity;
 import my.ajax.com.dialogs.CustomDialog;
 import my.ajax.com.fragments.SettingsFragment;
-import my.ajax.com.network.RequestQueueProvider;
 import my.ajax.com.push.PushManager;
 import my.ajax.com.utils.Storage;
 
@@ -46,23 +42,6 @@ public class LogInTest extends BackendTestCase {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /**
-     * The app's request queue outlives a test, and a request whose answer was never delivered
-     * holds back every later one to its URL, so each test gets a fresh queue.
-     */
-    static void freshQueue() throws Exception {
-        Field f = RequestQueueProvider.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        if (f.get(null) != null) ((RequestQueueProvider) f.get(null)).getRequestQueue().stop();
-        f.set(null, null);
-    }
-
-    @Before
-    @After
-    public void freshRequestQueue() throws Exception {
-        freshQueue();
     }
 
     MainActivity startMain() throws Exception {

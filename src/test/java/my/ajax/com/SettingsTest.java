@@ -5,8 +5,6 @@ import android.widget.CompoundButton;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,12 +32,6 @@ public class SettingsTest extends BackendTestCase {
             r += (b.isChecked() ? "on" : "off") + (b.isEnabled() ? " " : "(disabled) ");
         }
         return r + Arrays.toString(Storage.getPushesStates(RuntimeEnvironment.getApplication()));
-    }
-
-    @Before
-    @After
-    public void freshRequestQueue() throws Exception {
-        LogInTest.freshQueue();
     }
 
     /** True while the app's queue holds a push-settings request not yet finished. */
