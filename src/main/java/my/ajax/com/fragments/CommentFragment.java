@@ -160,6 +160,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
         @Override
         public void onErrorResponse(VolleyError error) {
             ErrorHandler.handle(error, getActivity());
+            reactOnComment = null;
             mHolder.mLoader.setVisibility(View.GONE);
         }
     };
@@ -335,6 +336,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
                 break;
 
             case R.id.btn_reply_cancel:
+                reactOnComment = null;
                 showCommentReply(false);
                 break;
 
@@ -357,7 +359,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
 
                         mRequestQueue.add(new ReactOnCommentRequest(mUsername, mPassword, postId, mContent, reactOnComment.getCommentId(), reactOnCommentErrorListener, reactOnCommentListener)).setTag("react_on_comment");
                         // Only the panel is hidden here. reactOnComment must stay set until
-                        // reactOnCommentListener runs insertReaction.
+                        // reactOnCommentListener runs insertReaction (or the reply fails).
                         showCommentReply(false);
 
 
@@ -515,8 +517,8 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
 
         mAdapter.insert(reaction, positionToAdd);
         mLinearLayoutManager.scrollToPosition(positionToAdd);
-        // Cleared only here, after the response, because this method needs the parent comment to
-        // place the reply.
+        // Cleared here, after the response, because this method needs the parent comment to place
+        // the reply. A cancelled or failed reply clears it too.
         reactOnComment = null;
     }
 
