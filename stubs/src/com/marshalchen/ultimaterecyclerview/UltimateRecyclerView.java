@@ -43,15 +43,16 @@ public class UltimateRecyclerView extends FrameLayout {
         });
     }
 
-    /** Asks for more once the last row is shown; asks again only after the adapter's data changed. */
+    /** Asks for more once the last row of a non-empty list is shown; again only after the data changed. */
     private void checkLoadMore() {
         RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
         if (!mLoadMoreEnabled || mIsLoadingMore || mOnLoadMoreListener == null || adapter == null
                 || !(mRecyclerView.getLayoutManager() instanceof LinearLayoutManager)) return;
         int last = ((LinearLayoutManager) mRecyclerView.getLayoutManager()).findLastVisibleItemPosition();
-        if (adapter.getItemCount() > 0 && last >= adapter.getItemCount() - 1) {
+        int items = ((UltimateViewAdapter) adapter).getAdapterItemCount();
+        if (items > 0 && last >= adapter.getItemCount() - 1) {
             mIsLoadingMore = true;
-            mOnLoadMoreListener.loadMore(((UltimateViewAdapter) adapter).getAdapterItemCount(), last);
+            mOnLoadMoreListener.loadMore(items, last);
         }
     }
 
