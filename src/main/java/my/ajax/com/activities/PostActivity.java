@@ -203,7 +203,7 @@ public class PostActivity extends AppCompatActivity implements ViewPager.OnPageC
         if (position > (mPagerAdapter.getCount() - 7) && !mIsLoading)
         {
 
-            mRequestQueue.add(new GetPostsRequest(getPostManager().getNextPageNumber(), mGetPostsListener, mGetPostsListener));
+            mRequestQueue.add(new GetPostsRequest(getPostManager().getNextPageNumber(), mGetPostsListener, mGetPostsListener)).setTag("get_posts_request_tag");
             mIsLoading = true;
         }
     }
