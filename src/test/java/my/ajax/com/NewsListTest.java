@@ -10,11 +10,8 @@ import com.google.android.gms.ads.AdView;
 import com.marshalchen.ultimaterecyclerview.AdmobAdapter;
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,7 +22,6 @@ import my.ajax.com.activities.PostActivity;
 import my.ajax.com.adapters.NewsAdapter;
 import my.ajax.com.fragments.CommentFragment;
 import my.ajax.com.managers.PostManager;
-import my.ajax.com.network.RequestQueueProvider;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -39,13 +35,6 @@ public class NewsListTest extends BackendTestCase {
     private MainActivity a;
     private UltimateRecyclerView list;
     private RecyclerView rv;
-
-    /** The app's Volley queue outlives a test: requests still on their way at a test's start or end are dropped. */
-    @Before
-    @After
-    public void dropPendingRequests() {
-        RequestQueueProvider.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().cancelAll(r -> true);
-    }
 
     private void start() throws Exception {
         a = Robolectric.buildActivity(MainActivity.class).setup().get();

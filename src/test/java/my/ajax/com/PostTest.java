@@ -17,8 +17,6 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdView;
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,13 +56,6 @@ public class PostTest extends BackendTestCase {
     private MainActivity a;
     private PostActivity p;
     private ViewPager pager;
-
-    /** The app's Volley queue outlives a test: requests still on their way at a test's start or end are dropped. */
-    @Before
-    @After
-    public void dropPendingRequests() {
-        RequestQueueProvider.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().cancelAll(r -> true);
-    }
 
     /** Starts the news list, taps the row at the adapter position and starts the PostActivity it asks for. */
     private View open(int row) throws Exception {
