@@ -1,18 +1,16 @@
 /*
- * Stand-in for Google Mobile Ads' ad sizes (not served): the two sizes the app asks for, in dp.
+ * Stand-in for Google Mobile Ads' ad sizes (not served): the heights in dp of the two sizes the app asks for.
  */
 package com.google.android.gms.ads;
 
 public final class AdSize {
 
-    public static final AdSize SMART_BANNER = new AdSize(-1, 50);
-    public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
+    public static final AdSize SMART_BANNER = new AdSize(50);
+    public static final AdSize MEDIUM_RECTANGLE = new AdSize(250);
 
-    private final int mWidth;
     private final int mHeight;
 
-    public AdSize(int width, int height) {
-        mWidth = width;
+    private AdSize(int height) {
         mHeight = height;
     }
 

@@ -10,18 +10,13 @@ import com.google.android.gms.ads.AdListener;
 
 public final class PublisherInterstitialAd {
 
-    private String mAdUnitId;
-    private AdListener mAdListener;
-
     public PublisherInterstitialAd(Context context) {
     }
 
     public void setAdUnitId(String adUnitId) {
-        mAdUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener listener) {
-        mAdListener = listener;
     }
 
     public void loadAd(PublisherAdRequest request) {
