@@ -25,6 +25,7 @@ public abstract class AdmobAdapter<V extends ViewGroup, T, VH extends UltimateRe
     private final boolean mInsertOnce;
     private final int mInterval;
     private final AdviewListener mAdviewListener;
+    private boolean mAdViewHandedOut;
 
     public AdmobAdapter(V adView, boolean insertOnce, int interval, List<T> list, AdviewListener listener) {
         mAdView = adView;
@@ -70,7 +71,10 @@ public abstract class AdmobAdapter<V extends ViewGroup, T, VH extends UltimateRe
     @Override
     public UltimateRecyclerviewViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == VIEW_TYPE_ADVIEW) {
-            return getViewHolder(mAdView.getParent() == null ? mAdView : mAdviewListener.onGenerateAdview());
+            // The given view goes to the first ad row only: a cached or pooled holder still owns it.
+            if (mAdViewHandedOut) return getViewHolder(mAdviewListener.onGenerateAdview());
+            mAdViewHandedOut = true;
+            return getViewHolder(mAdView);
         }
         return super.onCreateViewHolder(parent, viewType);
     }

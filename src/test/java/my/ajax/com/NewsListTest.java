@@ -16,6 +16,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 
 import my.ajax.com.activities.MainActivity;
 import my.ajax.com.activities.PostActivity;
@@ -121,6 +123,31 @@ public class NewsListTest extends BackendTestCase {
         idleUntil("toast", () -> "Geen internetverbinding".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(list.mSwipeRefreshLayout.isRefreshing());
         assertEquals(10, posts());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void scrollingBackOverAdRowsAfterLoadMore() throws Exception {
+        start();
+        rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+        idleUntil("page 1", () -> posts() == 20);
+        NewsAdapter adapter = (NewsAdapter) rv.getAdapter();
+        for (int position : new int[]{13, 0, 13, 0, 13}) {
+            rv.scrollToPosition(position);
+            shadowOf(getMainLooper()).idle();
+        }
+        Set<View> ads = new HashSet<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = rv.getChildViewHolder(rv.getChildAt(i));
+            int position = holder.getAdapterPosition();
+            if (adapter.getItemViewType(position) == AdmobAdapter.VIEW_TYPE_ADVIEW) {
+                assertTrue(holder.itemView instanceof AdView);
+                assertTrue(ads.add(holder.itemView));
+            } else if (adapter.getItemViewType(position) == AdmobAdapter.VIEW_TYPE_NORMAL) {
+                assertEquals(adapter.getItem(position).getTitle(), text(holder.itemView, R.id.news_news_title));
+            }
+        }
+        assertFalse(ads.isEmpty());
     }
 
     @Test
