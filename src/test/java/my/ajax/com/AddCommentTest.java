@@ -133,6 +133,20 @@ public class AddCommentTest extends BackendTestCase {
     }
 
     @Test
+    public void replyToADeeperCommentGoesWhereTheBackendPutsIt() throws Exception {
+        logIn("geheim1");
+        PostActivity activity = openPost(0);
+        CommentFragment fragment = openComments(activity, 5);
+        Post post = PostManager.getInstance().getPost(0);
+        row(fragment, 1).findViewById(R.id.btn_comment_react).performClick();
+        send(fragment, "Precies");
+        comments(activity, 6);
+        assertEquals("1001:0 1002:1 1003:2 1012:2 1005:1 1004:0", levels(post));
+        refresh(fragment);
+        assertEquals("1001:0 1002:1 1003:2 1012:2 1005:1 1004:0", levels(post));
+    }
+
+    @Test
     public void cancelledOrFailedReplyLeavesNoReplyPending() throws Exception {
         logIn("fout");
         PostActivity activity = openPost(0);
@@ -172,6 +186,26 @@ public class AddCommentTest extends BackendTestCase {
         assertEquals(1, server.calls("addLikeComment").size());
         assertEquals(13, server.comments(130).get(0).get("likes").getAsInt());
         assertEquals("13", text(row(fragment, 0), R.id.comment_like_count));
+    }
+
+    @Test
+    public void quickLikesEachActOnTheirOwnComment() throws Exception {
+        PostActivity activity = openPost(0);
+        CommentFragment fragment = openComments(activity, 5);
+        Post post = PostManager.getInstance().getPost(0);
+        View likeA = row(fragment, 0).findViewById(R.id.btn_comment_like), likeB = row(fragment, 1).findViewById(R.id.btn_comment_like);
+        likeA.performClick();
+        likeB.performClick();
+        idleUntil("both remembered", () -> Storage.isCommentLiked(activity, 1001) && Storage.isCommentLiked(activity, 1002));
+
+        int likesC = post.getComment(2).getLikes(), likesD = post.getComment(3).getLikes();
+        View likeC = row(fragment, 2).findViewById(R.id.btn_comment_like), likeD = row(fragment, 3).findViewById(R.id.btn_comment_like);
+        server.stop();
+        likeC.performClick();
+        likeD.performClick();
+        idleUntil("both rolled back", () -> !post.getComment(2).isLiked() && !post.getComment(3).isLiked());
+        assertEquals(likesC, post.getComment(2).getLikes());
+        assertEquals(likesD, post.getComment(3).getLikes());
     }
 
     @Test

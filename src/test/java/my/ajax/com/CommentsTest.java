@@ -186,6 +186,20 @@ public class CommentsTest extends BackendTestCase {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
+    @Test
+    public void aLoadThatSucceedsGivesTheNextLoadItsRetriesAgain() throws Exception {
+        PostActivity activity = openPost(0);
+        CommentFragment fragment = openComments(activity, 5);
+        for (int round = 1; round <= 2; round++) {
+            server.stop();
+            ShadowLog.clear();
+            refresh(fragment);
+            idleUntil("three failures in round " + round, () -> failures() == 3);
+            System.setProperty(RequestQueueProvider.BACKEND_URL_PROPERTY, server.start().baseUrl());
+            refresh(fragment);
+        }
+    }
+
     /** Counts the comment loads still in the queue (the filter cancels none). */
     static int pendingCommentLoads() {
         int[] n = {0};

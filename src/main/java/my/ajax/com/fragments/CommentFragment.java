@@ -94,6 +94,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
             Log.d("REQUEST_COMMENT", "response loading all comments: " + response);
 
             mHolder.mCommentsListView.setRefreshing(false);
+            mRetryCount = 0;
 
             getCurrentPost().setComments(response);
             checkItemLevel();
@@ -120,20 +121,20 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
      * The like count was already raised in onLikeClicked. This only records the id so the adapter
      * can show it as liked later.
      */
-    private Response.Listener<Integer> likesListener = new Response.Listener<Integer>() {
+    private Response.Listener<Integer> likesListener(final Comment likedComment) { return new Response.Listener<Integer>() {
         @Override
         public void onResponse(Integer response) {
             Storage.saveLikedCommentId(likedComment.getCommentId());
             mAdapter.notifyDataSetChanged();
         }
     };
+    }
 
     private Response.ErrorListener getCommentsErrorListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
             Log.d("REQUEST_COMMENT", "ERROR loading all comments: " + error);
-            // Up to two automatic retries. mRetryCount is never reset here, so those retries are
-            // shared by every load for the life of the fragment.
+            // Up to two automatic retries; a load that succeeds resets mRetryCount.
             if (mRetryCount < 2) {
                 getComments(postId);
                 mRetryCount++;
@@ -166,10 +167,10 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
     };
 
     /**
-     * Reverses the optimistic +1 and liked flag set in onLikeClicked. likedComment holds only the
-     * most recent like, so an earlier request that fails afterwards rolls back the newer comment.
+     * Reverses the optimistic +1 and liked flag set in onLikeClicked, on the comment that this like
+     * was sent for.
      */
-    private Response.ErrorListener likeErrorListener = new Response.ErrorListener() {
+    private Response.ErrorListener likeErrorListener(final Comment likedComment) { return new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
             if (error instanceof NoConnectionError) {
@@ -180,6 +181,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
             mAdapter.notifyDataSetChanged();
         }
     };
+    }
 
 
     public static CommentFragment newInstance(int position) {
@@ -391,7 +393,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
             mAdapter.notifyItemChanged(id);
 
             int userId = Storage.getUserID(getActivity().getApplicationContext());
-            mRequestQueue.add(new AddLikeRequest(likedComment.getCommentId(), userId, likesListener, likeErrorListener));
+            mRequestQueue.add(new AddLikeRequest(likedComment.getCommentId(), userId, likesListener(likedComment), likeErrorListener(likedComment)));
         }
     }
 
@@ -480,14 +482,14 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
         int positionToAdd = getCurrentPost().getCommentsListSize();
         reaction.setLevel(reactOnComment.getLevel() + 1);
         // Replies are placed by level. Replying to a comment that is not last scans forward from
-        // it for the first comment at a lower level (level 0 parents stop at the next level 0).
-        // For levels [0,1,2,0], replying at index 1 stops at index 3, so the reply goes there with
+        // it for the first comment at the parent's level or lower, where the parent's thread ends.
+        // For levels [0,1,2,1,0], replying at index 1 stops at index 3, so the reply goes there with
         // level 2. If the scan finds nothing, every later comment is in the parent's thread, so the
         // reply goes at the end, one level below its parent.
         if (getCurrentPost().getComments().indexOf(reactOnComment) != getCurrentPost().getCommentsListSize() - 1) {
             if (reactOnComment.getLevel() > 1) {
                 for (int j = getCurrentPost().getComments().indexOf(reactOnComment) + 1; j < getCurrentPost().getCommentsListSize(); j++) {
-                    if (getCurrentPost().getComment(j).getLevel() < (reactOnComment.getLevel())) {
+                    if (getCurrentPost().getComment(j).getLevel() <= (reactOnComment.getLevel())) {
                         positionToAdd = j;
                         reaction.setLevel(reactOnComment.getLevel() + 1);
                         break;
@@ -495,7 +497,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
                 }
             } else if (reactOnComment.getLevel() == 1) {
                 for (int j = getCurrentPost().getComments().indexOf(reactOnComment) + 1; j < getCurrentPost().getCommentsListSize(); j++) {
-                    if (getCurrentPost().getComment(j).getLevel() < 1) {
+                    if (getCurrentPost().getComment(j).getLevel() <= 1) {
                         positionToAdd = j;
                         reaction.setLevel(2);
                         break;
