@@ -54,7 +54,7 @@ public class PushManager {
         if (getToken().isEmpty()) {
             register();
         } else {
-            sendToken(mContext, getToken());
+            sendToken(getToken());
         }
     }
 
@@ -63,15 +63,14 @@ public class PushManager {
     }
 
     private void register() {
-        final Context context = mContext;
         // GCM registration blocks, so it runs off the main thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String token = GoogleCloudMessaging.getInstance(context).register(SENDER_ID);
-                    context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putString(TOKEN, token).apply();
-                    sendToken(context, token);
+                    String token = GoogleCloudMessaging.getInstance(mContext).register(SENDER_ID);
+                    getPreferences().edit().putString(TOKEN, token).apply();
+                    sendToken(token);
                 } catch (IOException e) {
                     Log.d(TAG, "GCM registration failed: " + e.getMessage());
                     mBusy = false;
@@ -80,12 +79,12 @@ public class PushManager {
         }).start();
     }
 
-    private void sendToken(final Context context, String token) {
-        RequestQueueProvider.getInstance(context).getRequestQueue().add(new SavePushTokenRequest(context, token,
+    private void sendToken(String token) {
+        RequestQueueProvider.getInstance(mContext).getRequestQueue().add(new SavePushTokenRequest(mContext, token,
                 new Response.Listener<Integer>() {
                     @Override
                     public void onResponse(Integer response) {
-                        context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean(TOKEN_SENT, true).apply();
+                        getPreferences().edit().putBoolean(TOKEN_SENT, true).apply();
                         mBusy = false;
                     }
                 }, new Response.ErrorListener() {
