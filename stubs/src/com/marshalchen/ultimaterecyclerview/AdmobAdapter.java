@@ -21,11 +21,10 @@ public abstract class AdmobAdapter<V extends ViewGroup, T, VH extends UltimateRe
     }
 
     protected List<T> list;
-    private final V mAdView;
+    private V mAdView;
     private final boolean mInsertOnce;
     private final int mInterval;
     private final AdviewListener mAdviewListener;
-    private boolean mAdViewHandedOut;
 
     public AdmobAdapter(V adView, boolean insertOnce, int interval, List<T> list, AdviewListener listener) {
         mAdView = adView;
@@ -72,9 +71,10 @@ public abstract class AdmobAdapter<V extends ViewGroup, T, VH extends UltimateRe
     public UltimateRecyclerviewViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == VIEW_TYPE_ADVIEW) {
             // The given view goes to the first ad row only: a cached or pooled holder still owns it.
-            if (mAdViewHandedOut) return getViewHolder(mAdviewListener.onGenerateAdview());
-            mAdViewHandedOut = true;
-            return getViewHolder(mAdView);
+            if (mAdView == null) return getViewHolder(mAdviewListener.onGenerateAdview());
+            V adView = mAdView;
+            mAdView = null;
+            return getViewHolder(adView);
         }
         return super.onCreateViewHolder(parent, viewType);
     }
