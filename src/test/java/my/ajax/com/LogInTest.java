@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.android.volley.NetworkResponse;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -27,6 +28,7 @@ import my.ajax.com.activities.MainActivity;
 import my.ajax.com.activities.WebViewActivity;
 import my.ajax.com.dialogs.CustomDialog;
 import my.ajax.com.fragments.SettingsFragment;
+import my.ajax.com.network.requests.LoginRequest;
 import my.ajax.com.push.PushManager;
 import my.ajax.com.utils.Storage;
 
@@ -208,6 +210,14 @@ public class LogInTest extends BackendTestCase {
         loggedIn("tester", "geheim1", 0);
         assertEquals("U bent ingelogd", ShadowToast.getTextOfLatestToast());
         assertFalse(d.isAdded());
+    }
+
+    @Test
+    public void aLogInAnswerWithANullErrorIsASuccess() {
+        final NetworkResponse answer = new NetworkResponse("{\"id\":\"1\",\"result\":{\"userId\":7},\"error\":null}".getBytes());
+        new LoginRequest("tester", "geheim1", null, null) {
+            { assertEquals(Integer.valueOf(7), parseNetworkResponse(answer).result); }
+        };
     }
 
     @Test

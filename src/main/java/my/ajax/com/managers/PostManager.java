@@ -39,7 +39,7 @@ public class PostManager {
 
     // Pages hold 10 posts each.
     public int getCurrentPageNumber(){
-        return mPostList.size()/10;
+        return (mPostList.size() - 1)/10;
     }
 
     public int getNextPageNumber(){

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Class for Login Request
  */
 public class LoginRequest extends Request<Integer> {
-    private static final String HOST = "http://backend.example/v2_jsonrpc.php";
+    private static final String HOST = "https://backend.example/v2_jsonrpc.php";
 
     private static final String USERNAME_KEY = "username";
     private static final String PASSWORD_KEY = "password";
@@ -79,7 +79,7 @@ public class LoginRequest extends Request<Integer> {
         try {
             jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
             JSONObject responseObject = new JSONObject(jsonString);
-            if (jsonString.contains(ERROR_KEY)) {
+            if (!responseObject.isNull(ERROR_KEY)) {
                 JSONObject errorObject = responseObject.getJSONObject(ERROR_KEY);
                 return Response.error(new VolleyError(errorObject.getString("data")));
             } else {

@@ -23,7 +23,7 @@ import my.ajax.com.models.Comment;
 
 public class ReactOnCommentRequest extends Request<Comment> {
 
-    private static final String HOST = "http://backend.example/v2_jsonrpc.php";
+    private static final String HOST = "https://backend.example/v2_jsonrpc.php";
 
     // Comment params
     private static final String JSON_PARAM_POSTID = "postId";
@@ -106,6 +106,9 @@ public class ReactOnCommentRequest extends Request<Comment> {
         }
 
         JsonObject resultJsonObject  = (JsonObject) object.getAsJsonObject("result");
+        if (resultJsonObject == null) {
+            return Response.error(new VolleyError(object.getAsJsonObject("error").get("data").getAsString()));
+        }
 
         Comment newComment = mGson.fromJson(resultJsonObject.getAsJsonObject("comment").getAsJsonObject(), Comment.class);
 

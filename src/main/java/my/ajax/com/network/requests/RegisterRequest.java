@@ -21,7 +21,7 @@ import java.util.UUID;
 
 public class RegisterRequest extends Request<Integer> {
 
-    private static final String HOST = "http://backend.example/v2_jsonrpc.php";
+    private static final String HOST = "https://backend.example/v2_jsonrpc.php";
 
     private static final String USERNAME_KEY = "username";
     private static final String PASSWORD_KEY = "password";
