@@ -232,6 +232,23 @@ public class LogInTest extends BackendTestCase {
     }
 
     @Test
+    public void dialogRegisterWithATakenNameSaysSoAndStaysOpen() throws Exception {
+        MainActivity m = startMain();
+        CustomDialog d = logDialog(m);
+        View v = d.getView();
+        click(v, R.id.login_registration_btn);
+        click(v, R.id.login_registration_btn, "jansen", "nieuw@example.org", "abcdef");
+        waitForCalls("register", 1);
+        toast("Gebruikersnaam is al in gebruik");
+        assertTrue(d.isAdded());
+        assertFalse(Storage.isCredentialsSaved(app()));
+
+        click(v, R.id.login_registration_btn, "nieuw");
+        loggedIn("nieuw", "abcdef", 0);
+        assertFalse(d.isAdded());
+    }
+
+    @Test
     public void settingsLogOutAndDrawerFooterFollowTheState() throws Exception {
         Storage.saveCredentials(app(), "tester", "geheim1");
         MainActivity m = startMain();

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdView;
 import com.marshalchen.ultimaterecyclerview.AdmobAdapter;
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
+import com.marshalchen.ultimaterecyclerview.UltimateRecyclerviewViewHolder;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -171,5 +172,26 @@ public class NewsListTest extends BackendTestCase {
         final PostActivity p = Robolectric.buildActivity(PostActivity.class, post).setup().get();
         idleUntil("comments", () -> p.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CommentFragment);
         assertEquals(1, p.getSupportFragmentManager().findFragmentById(R.id.container).getArguments().getInt("post_position"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletRowReboundToAPostWithoutCommentsShowsNoLastComment() throws Exception {
+        start();
+        NewsAdapter adapter = (NewsAdapter) rv.getAdapter();
+        // position 2 is post 128, whose last comment has an author; position 3 is post 127 without comments
+        assertEquals(128, adapter.getItem(2).getPostId());
+        assertNull(adapter.getItem(3).getLastComment().getAuthor());
+        UltimateRecyclerviewViewHolder holder = adapter.onCreateViewHolder(rv, AdmobAdapter.VIEW_TYPE_NORMAL);
+        adapter.onBindViewHolder(holder, 2);
+        View row = holder.itemView;
+        assertFalse(text(row, R.id.news_last_comment_author).isEmpty());
+        assertFalse(text(row, R.id.news_last_comment_content).isEmpty());
+
+        adapter.onBindViewHolder(holder, 3);
+        assertEquals(adapter.getItem(3).getTitle(), text(row, R.id.news_news_title));
+        assertEquals("", text(row, R.id.news_last_comment_author));
+        assertEquals("", text(row, R.id.news_last_comment_content));
+        assertEquals("", text(row, R.id.news_last_comment_date));
     }
 }

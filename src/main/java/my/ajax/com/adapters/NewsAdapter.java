@@ -127,7 +127,8 @@ public class NewsAdapter extends AdmobAdapter<AdView, Post, NewsAdapter.NewsItem
 
     /**
      * The header shows its group's DateCreated written out as weekday, day, month name and year in
-     * the device locale. On a parse failure the text is not set.
+     * the device locale. On a parse failure the text is emptied, so a recycled header never keeps
+     * another group's date.
      */
     @Override
     public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -137,6 +138,7 @@ public class NewsAdapter extends AdmobAdapter<AdView, Post, NewsAdapter.NewsItem
                     getItem(position).getDateCreated()))));
         } catch (ParseException e) {
             e.printStackTrace();
+            dateText.setText("");
         }
     }
 
@@ -206,6 +208,9 @@ public class NewsAdapter extends AdmobAdapter<AdView, Post, NewsAdapter.NewsItem
                 // box sends 1 (TYPE_OPEN_WITH_COMMENT) and the post box sends 0
                 // (TYPE_OPEN_WITH_POST). Phones get one listener on the whole row.
                 if (mIsTablet) {
+                    // A holder first bound as the showcase keeps its row-wide listener otherwise.
+                    holder.itemView.setOnClickListener(null);
+                    holder.itemView.setClickable(false);
                     LinearLayout commentView = (LinearLayout) holder.itemView.findViewById(R.id.comment_box);
                     LinearLayout postView = (LinearLayout) holder.itemView.findViewById(R.id.post_box);
 
@@ -228,7 +233,8 @@ public class NewsAdapter extends AdmobAdapter<AdView, Post, NewsAdapter.NewsItem
                     Comment mComment = getItem(position).getLastComment();
                     // getLastComment() is dereferenced directly, so it has to return an object
                     // even for a post without comments. The last-comment fields are only filled
-                    // when that comment has an author.
+                    // when that comment has an author, and emptied otherwise so a recycled holder
+                    // does not show the previous post's comment.
                     if (mComment.getAuthor() != null) {
                         //Get the date from the Comment and return a readable string
                         String commentDateString = mComment.getDateCreated();
@@ -244,6 +250,10 @@ public class NewsAdapter extends AdmobAdapter<AdView, Post, NewsAdapter.NewsItem
                         ((NewsItemHolder) holder).lastCommentTime.setText(commentTime);
                         ((NewsItemHolder) holder).lastCommentAuthor.setText(getItem(position).getLastComment().getAuthor());
                         ((NewsItemHolder) holder).lastCommentContent.setText(getItem(position).getLastComment().getContent());
+                    } else {
+                        ((NewsItemHolder) holder).lastCommentTime.setText("");
+                        ((NewsItemHolder) holder).lastCommentAuthor.setText("");
+                        ((NewsItemHolder) holder).lastCommentContent.setText("");
                     }
                     ((NewsItemHolder) holder).contentText.setText(Html.fromHtml(getItem(position).getContent()));
                 }

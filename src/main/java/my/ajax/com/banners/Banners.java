@@ -93,8 +93,8 @@ public class Banners {
     public static final String AD_TABLET_SMART_BANNER_BOTTOM_ARTICLE = "<AD_UNIT_ID_TABLET_SMART_BANNER_BOTTOM_ARTICLE>";
 
     /**
-     * Full-width smart banner. Its height is AdSize.SMART_BANNER's dp height scaled by screen
-     * density.
+     * Full-width smart banner. Its row height is AdSize.SMART_BANNER's height in pixels for this
+     * screen.
      */
     private synchronized static AdView randomAddView(Context context, String BannerFbKey) {
         AdView smartAdView = new AdView(context);
@@ -102,8 +102,8 @@ public class Banners {
         smartAdView.setEnabled(true);
         smartAdView.setAdSize(AdSize.SMART_BANNER);
         smartAdView.setAdUnitId(BannerFbKey);
-        float density = context.getResources().getDisplayMetrics().density;
-        int height = Math.round(adSize.getHeight() * density);
+        // SMART_BANNER's getHeight() is the negative AUTO_HEIGHT marker, not dp: ask for pixels.
+        int height = adSize.getHeightInPixels(context);
         // AbsListView.LayoutParams lets the returned view be used directly as a list row.
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.FILL_PARENT, height);
@@ -133,8 +133,8 @@ public class Banners {
         smartAdView.setEnabled(true);
         smartAdView.setAdSize(AdSize.SMART_BANNER);
         smartAdView.setAdUnitId(BannerFbKey);
-        float density = context.getResources().getDisplayMetrics().density;
-        int height = Math.round(adSize.getHeight() * density);
+        // SMART_BANNER's getHeight() is the negative AUTO_HEIGHT marker, not dp: ask for pixels.
+        int height = adSize.getHeightInPixels(context);
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.FILL_PARENT, height);
         smartAdView.setLayoutParams(params);

@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.NoConnectionError;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -59,7 +60,7 @@ public class CustomDialog extends DialogFragment implements DialogInterface.OnDi
     private static final String LOGIN = "username";
     private static final String PASSWORD = "password";
     private static final String EMAIL = "email";
-    private static Holder mHolder;
+    private Holder mHolder;
     private String mDialog = null;
     private Activity mActivity;
     private RequestQueue mRequestQueue;
@@ -447,9 +448,19 @@ public class CustomDialog extends DialogFragment implements DialogInterface.OnDi
             mRequestQueue.add(savePushTokenRequest);
         }
 
+        /**
+         * Like RegisterFragment: no connection gets its own text, otherwise the server's reason
+         * (such as a taken name) is shown, or a general failure when the error carries none.
+         */
         @Override
         public void onErrorResponse(VolleyError error) {
-
+            String message = error.getMessage();
+            if (error instanceof NoConnectionError) {
+                message = mActivity.getString(R.string.no_internet_connection);
+            } else if (TextUtils.isEmpty(message)) {
+                message = mActivity.getString(R.string.login_registration_failed);
+            }
+            Toast.makeText(mActivity.getApplicationContext(), message, Toast.LENGTH_LONG).show();
         }
     }
 
