@@ -2,6 +2,7 @@ package my.ajax.com;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -13,13 +14,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import my.ajax.com.activities.BaseActivity;
 import my.ajax.com.activities.MainActivity;
 import my.ajax.com.fragments.NewsListFragment;
 import my.ajax.com.managers.PostManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class StartTest extends BackendTestCase {
@@ -74,5 +78,14 @@ public class StartTest extends BackendTestCase {
         String token = server.calls("save_push_token").get(0).get("token").getAsString();
         assertEquals(my.ajax.com.push.PushManager.getInstance(RuntimeEnvironment.getApplication()).getToken(), token);
         assertTrue(server.calls("save_push_token").get(0).get("userId") == null);
+    }
+
+    @Test
+    public void destroyedMainActivityStopsItsInterstitialTimer() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy().get();
+        Field handler = BaseActivity.class.getDeclaredField("mHandler"), task = BaseActivity.class.getDeclaredField("mShowAdds");
+        handler.setAccessible(true);
+        task.setAccessible(true);
+        assertFalse("ad runnable still queued after destroy", ((Handler) handler.get(a)).hasCallbacks((Runnable) task.get(a)));
     }
 }

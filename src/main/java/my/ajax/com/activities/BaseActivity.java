@@ -50,6 +50,12 @@ public class BaseActivity extends AppCompatActivity{
         mHandler.removeCallbacks(mShowAdds);
     }
 
+    @Override
+    protected void onDestroy() {
+        endTask();
+        super.onDestroy();
+    }
+
     // Method for showing in-between screen add of Google
     private void showInterstitial(){
 
