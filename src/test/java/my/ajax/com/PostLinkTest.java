@@ -63,4 +63,10 @@ public class PostLinkTest extends BackendTestCase {
         assertEquals(MainActivity.class.getName(), follow(view(server.post(117).get("link").getAsString())).getComponent().getClassName());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void pushForAPostThatIsInNoPageGoesToTheMainScreen() throws Exception {
+        Intent push = new Intent("post").putExtra(ExternalLaunchActivity.POST_ID_KEY, 999999);
+        assertEquals(MainActivity.class.getName(), follow(push).getComponent().getClassName());
+    }
 }

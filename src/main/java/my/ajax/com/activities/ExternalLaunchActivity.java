@@ -173,6 +173,9 @@ public class ExternalLaunchActivity extends AppCompatActivity {
             if (mIsLoading == false) {
                 mProgressBar.setVisibility(View.GONE);
                 startPostActivity(mListPosition);
+            } else if (response.isEmpty()) {
+                mProgressBar.setVisibility(View.GONE);
+                startMainActivity();
             } else
                 mRequestQueue.add(new GetPostsRequest(
                         mSavePageNumber,
