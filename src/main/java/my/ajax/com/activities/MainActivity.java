@@ -44,7 +44,7 @@ import my.ajax.com.utils.Storage;
 public class MainActivity extends BaseActivity
 {
     public static final String TAG = MainActivity.class.getSimpleName();
-    private static Holder mHolder;
+    private Holder mHolder;
     private static Typeface mTypeface;
     private Fragment mLastFragment;
     private int currentVersionNumber, savedVersionNumber = 0;
