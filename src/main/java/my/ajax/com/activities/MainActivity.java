@@ -56,8 +56,10 @@ public class MainActivity extends BaseActivity
         super.onCreate(savedInstanceState);
 
         // Runs before setContentView. It only shows dialog fragments through the support fragment
-        // manager, so it does not depend on this activity's layout.
-        popupDialog();
+        // manager, so it does not depend on this activity's layout. A recreated activity gets the
+        // prompts it showed back from its saved state, so only a fresh one shows them.
+        if (savedInstanceState == null)
+            popupDialog();
 
         FacebookSdk.sdkInitialize(this);
         setContentView(R.layout.activity_main);
