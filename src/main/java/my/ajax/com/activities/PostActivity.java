@@ -57,6 +57,7 @@ public class PostActivity extends AppCompatActivity implements ViewPager.OnPageC
             Intent homeIntent = new Intent(this, MainActivity.class);
             homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(homeIntent);
+            finish();
         }
 
         setContentView(R.layout.activity_show_news);
