@@ -44,7 +44,7 @@ import my.ajax.com.utils.Storage;
 public class MainActivity extends BaseActivity
 {
     public static final String TAG = MainActivity.class.getSimpleName();
-    private static Holder mHolder;
+    private Holder mHolder;
     private static Typeface mTypeface;
     private Fragment mLastFragment;
     private int currentVersionNumber, savedVersionNumber = 0;
@@ -56,8 +56,10 @@ public class MainActivity extends BaseActivity
         super.onCreate(savedInstanceState);
 
         // Runs before setContentView. It only shows dialog fragments through the support fragment
-        // manager, so it does not depend on this activity's layout.
-        popupDialog();
+        // manager, so it does not depend on this activity's layout. A recreated activity gets the
+        // prompts it showed back from its saved state, so only a fresh one shows them.
+        if (savedInstanceState == null)
+            popupDialog();
 
         FacebookSdk.sdkInitialize(this);
         setContentView(R.layout.activity_main);
