@@ -147,6 +147,24 @@ public class AddCommentTest extends BackendTestCase {
     }
 
     @Test
+    public void twoRepliesSentBeforeEitherAnswerEachGoUnderTheirOwnComment() throws Exception {
+        logIn("geheim1");
+        server.setMinCommentIntervalMillis(0);
+        PostActivity activity = openPost(0);
+        CommentFragment fragment = openComments(activity, 5);
+        Post post = PostManager.getInstance().getPost(0);
+        View reactA = row(fragment, 0).findViewById(R.id.btn_comment_react), reactB = row(fragment, 4).findViewById(R.id.btn_comment_react);
+        reactA.performClick();
+        send(fragment, "Eerste");
+        reactB.performClick();
+        send(fragment, "Tweede");
+        comments(activity, 7);
+        String shown = levels(post);
+        refresh(fragment);
+        assertEquals(levels(post), shown);
+    }
+
+    @Test
     public void cancelledOrFailedReplyLeavesNoReplyPending() throws Exception {
         logIn("fout");
         PostActivity activity = openPost(0);

@@ -75,18 +75,19 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
     private InputMethodManager imm;
 
     /**
-     * Besides placing the reply, the post's last comment and count are updated so the post screens
-     * show the new reply.
+     * Besides placing the reply under the comment it was sent for, the post's last comment and
+     * count are updated so the post screens show the new reply.
      */
-    private Response.Listener<Comment> reactOnCommentListener = new Response.Listener<Comment>() {
+    private Response.Listener<Comment> reactOnCommentListener(final Comment reactOnComment) { return new Response.Listener<Comment>() {
         @Override
         public void onResponse(Comment response) {
             mHolder.mLoader.setVisibility(View.GONE);
-            insertReaction(response);
+            insertReaction(response, reactOnComment);
             updateLastComment(response);
             updateCommentCount();
         }
     };
+    }
 
     private Response.Listener<ArrayList<Comment>> commentsListener = new Response.Listener<ArrayList<Comment>>() {
         @Override
@@ -161,7 +162,6 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
         @Override
         public void onErrorResponse(VolleyError error) {
             ErrorHandler.handle(error, getActivity());
-            reactOnComment = null;
             mHolder.mLoader.setVisibility(View.GONE);
         }
     };
@@ -359,9 +359,10 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
                     // reply instead of a top-level comment.
                     if (reactOnComment != null) {
 
-                        mRequestQueue.add(new ReactOnCommentRequest(mUsername, mPassword, postId, mContent, reactOnComment.getCommentId(), reactOnCommentErrorListener, reactOnCommentListener)).setTag("react_on_comment");
-                        // Only the panel is hidden here. reactOnComment must stay set until
-                        // reactOnCommentListener runs insertReaction (or the reply fails).
+                        mRequestQueue.add(new ReactOnCommentRequest(mUsername, mPassword, postId, mContent, reactOnComment.getCommentId(), reactOnCommentErrorListener, reactOnCommentListener(reactOnComment))).setTag("react_on_comment");
+                        // The answer places the reply under the comment it was sent for, so the
+                        // panel and reactOnComment are cleared now for the next comment or reply.
+                        reactOnComment = null;
                         showCommentReply(false);
 
 
@@ -478,7 +479,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
     }
 
 
-    private void insertReaction(Comment reaction) {
+    private void insertReaction(Comment reaction, Comment reactOnComment) {
         int positionToAdd = getCurrentPost().getCommentsListSize();
         reaction.setLevel(reactOnComment.getLevel() + 1);
         // Replies are placed by level. Replying to a comment that is not last scans forward from
@@ -519,9 +520,6 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
 
         mAdapter.insert(reaction, positionToAdd);
         mLinearLayoutManager.scrollToPosition(positionToAdd);
-        // Cleared here, after the response, because this method needs the parent comment to place
-        // the reply. A cancelled or failed reply clears it too.
-        reactOnComment = null;
     }
 
     /**
