@@ -187,6 +187,14 @@ public class CommentsTest extends BackendTestCase {
     }
 
     @Test
+    public void aLoadThatFailsForGoodShowsTheListInsteadOfTheLoader() throws Exception {
+        PostActivity activity = openPost(1);
+        server.stop();
+        page(activity).findViewById(R.id.show_news_btn_comments).performClick();
+        assertEquals(View.GONE, comments(activity, 0).getView().findViewById(R.id.progressView).getVisibility());
+    }
+
+    @Test
     public void aLoadThatSucceedsGivesTheNextLoadItsRetriesAgain() throws Exception {
         PostActivity activity = openPost(0);
         CommentFragment fragment = openComments(activity, 5);

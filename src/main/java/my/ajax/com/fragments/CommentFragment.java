@@ -141,6 +141,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
                 mRetryCount++;
             } else {
                 ErrorHandler.handle(error, getActivity());
+                hideLoading();
             }
 
             // Runs on every failure, including retries, so the pull-to-refresh spinner never stays
@@ -448,7 +449,8 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
     }
 
     /**
-     * Called from checkItemLevel, so the list reappears only once levels are set.
+     * Called from checkItemLevel, so the list reappears only once levels are set, or once a load
+     * has failed for good.
      */
     private void hideLoading() {
         mHolder.mCommentsListView.setVisibility(View.VISIBLE);
