@@ -78,9 +78,10 @@ public class SectionsTest extends BackendTestCase {
         assertEquals("21", text(row, R.id.table_team_points));
 
         server.stop();
-        nav(R.id.drawer_stand);
+        View v = nav(R.id.drawer_stand);
         idleUntil("toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(a.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, v.findViewById(R.id.image_progress).getVisibility());
     }
 
     @Test

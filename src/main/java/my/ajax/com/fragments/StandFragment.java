@@ -126,6 +126,9 @@ public class StandFragment extends BaseFragment {
             } else {
                 Toast.makeText(getContext(), error.getMessage(), Toast.LENGTH_LONG).show();
             }
+            if (mProgressView != null) {
+                mProgressView.setVisibility(View.GONE);
+            }
         }
 
         @Override
