@@ -22,7 +22,9 @@ import java.util.Set;
 import my.ajax.com.activities.MainActivity;
 import my.ajax.com.activities.PostActivity;
 import my.ajax.com.adapters.NewsAdapter;
+import my.ajax.com.fragments.AboutFragment;
 import my.ajax.com.fragments.CommentFragment;
+import my.ajax.com.fragments.NewsListFragment;
 import my.ajax.com.managers.PostManager;
 
 import static android.os.Looper.getMainLooper;
@@ -148,6 +150,16 @@ public class NewsListTest extends BackendTestCase {
             }
         }
         assertFalse(ads.isEmpty());
+    }
+
+    @Test
+    public void offlineFirstPageHidesTheSpinnerAndLeavingDropsTheAnswer() throws Exception {
+        server.stop();
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil("toast", () -> "Geen internetverbinding".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, a.findViewById(R.id.progressBar).getVisibility());
+        SectionsTest.leave(a, new NewsListFragment(), new AboutFragment());
+        idleUntil("requests end", () -> !SectionsTest.busy());
     }
 
     @Test

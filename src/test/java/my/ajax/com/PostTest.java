@@ -201,6 +201,15 @@ public class PostTest extends BackendTestCase {
     }
 
     @Test
+    public void likeAnsweredAfterSwipingAwayOfflineIsDropped() throws Exception {
+        View v = open(1);
+        server.stop();
+        v.findViewById(R.id.btn_like).performClick();
+        pager.setCurrentItem(4, false);
+        idleUntil("requests end", () -> !SectionsTest.busy());
+    }
+
+    @Test
     public void sharesAreCountedThenOpened() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET");
         final View v = open(2);

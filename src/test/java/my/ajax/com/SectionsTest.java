@@ -26,8 +26,12 @@ import java.util.Arrays;
 import my.ajax.com.activities.MainActivity;
 import my.ajax.com.activities.WebViewActivity;
 import my.ajax.com.adapters.RankingAdapter;
+import my.ajax.com.fragments.AboutFragment;
 import my.ajax.com.fragments.NewsListFragment;
+import my.ajax.com.fragments.StandFragment;
+import my.ajax.com.fragments.UserScoreFragment;
 import my.ajax.com.models.Ranking;
+import my.ajax.com.network.RequestQueueProvider;
 import my.ajax.com.utils.Storage;
 
 import static android.os.Looper.getMainLooper;
@@ -63,6 +67,24 @@ public class SectionsTest extends BackendTestCase {
         return shadowOf((WebView) v.findViewById(id)).getLastLoadedUrl();
     }
 
+    /** True while the app's queue holds a request not yet ended. */
+    static boolean busy() {
+        boolean[] found = {false};
+        RequestQueueProvider.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().cancelAll(r -> {
+            found[0] = true;
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Replaces the shown fragment at once, without idling between, as a user leaving the screen does. */
+    static void leave(MainActivity m, Fragment... next) {
+        for (Fragment f : next) {
+            m.openFragment(f);
+            m.getSupportFragmentManager().executePendingTransactions();
+        }
+    }
+
     @Test
     public void standShowsTheTableAndToastsWhenTheBackendIsDown() throws Exception {
         start();
@@ -82,6 +104,15 @@ public class SectionsTest extends BackendTestCase {
         idleUntil("toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(a.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, v.findViewById(R.id.image_progress).getVisibility());
+    }
+
+    @Test
+    public void leavingStandAndRankingOfflineDropsTheirAnswers() throws Exception {
+        start();
+        idleUntil("start", () -> !busy());
+        server.stop();
+        leave(a, new StandFragment(), new UserScoreFragment(), new AboutFragment());
+        idleUntil("requests end", () -> !busy());
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import my.ajax.com.activities.MainActivity;
+import my.ajax.com.fragments.AboutFragment;
 import my.ajax.com.network.RequestQueueProvider;
 import my.ajax.com.network.requests.SavePushRequest;
 import my.ajax.com.utils.Storage;
@@ -56,6 +57,17 @@ public class SettingsTest extends BackendTestCase {
         assertEquals("on off(disabled) off(disabled) [true, false, false, false]", states(s));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(server.calls("save_push_settings").isEmpty());
+    }
+
+    @Test
+    public void leavingOfflineRightAfterLogOutDropsTheSendAndItsAnswer() throws Exception {
+        Storage.saveCredentials(RuntimeEnvironment.getApplication(), "tester", "geheim1");
+        View s = openSettings();
+        server.stop();
+        s.findViewById(R.id.settings_login_button).performClick();
+        SectionsTest.leave((MainActivity) s.getContext(), new AboutFragment());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleUntil("requests end", () -> !SectionsTest.busy());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -81,6 +82,19 @@ public class NewsListFragment extends BaseFragment implements NewsAdapter.NewsIt
         super.onResume();
         ((AjaxApplication)getActivity().getApplication()).sendScreenEvent(getResources().getString(R.string.news_list_fragment));
         mNewsAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The answers fill this view and need the fragment attached, so they are dropped with the
+        // view. Only this list's own requests: other screens' page requests carry the same tag.
+        mQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return request.getErrorListener() == mGetPostsListener;
+            }
+        });
+        super.onDestroyView();
     }
 
 
@@ -184,6 +198,7 @@ public class NewsListFragment extends BaseFragment implements NewsAdapter.NewsIt
         public void onErrorResponse(VolleyError error) {
             if (error instanceof NoConnectionError)
                 Toast.makeText(getActivity(), getResources().getString(R.string.no_internet_connection), 1).show();
+            mHolder.mProgressBar.setVisibility(View.GONE);
             if (mRefresh) {
                 mHolder.mNewsListView.setRefreshing(false);
                 mRefresh = false;

@@ -219,7 +219,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         Log.d(TAG, "Logged in");
         // After log in, the push token is registered under the user's id.
         mRequestQueue.add(new SavePushTokenRequest(this.getContext(), Storage.getUserID(this.getContext()), PushManager.getInstance(getActivity()).getToken(),
-                this.mSavePushTokenListener, this.mSavePushTokenListener));
+                this.mSavePushTokenListener, this.mSavePushTokenListener)).setTag(this);
 
         // Listeners are attached by now, so these calls go through the debounced send in
         // onCheckedChanged.
@@ -250,6 +250,16 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         ((AjaxApplication) getActivity().getApplication())
                 .sendScreenEvent(getResources().getString(R.string.settings_fragment));
+    }
+
+    @Override
+    public void onDestroy() {
+        // A send still waiting for its pause and the answers need the fragment attached, so they
+        // are dropped when it goes. The switch states stay saved locally.
+        mHandler.removeCallbacks(mRunnable);
+        mRequestQueue.cancelAll(REQUEST_TAG);
+        mRequestQueue.cancelAll(this);
+        super.onDestroy();
     }
 
     public void sendPushSettings() {

@@ -456,7 +456,7 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
                     Toast.makeText(getContext(), getResources().getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
                 }
             }
-        }));
+        })).setTag(this);
         mHolder.mBtnPinterestShare.setClickable(true);
     }
 
@@ -497,7 +497,7 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
                     Toast.makeText(getContext(), getResources().getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
                 }
             }
-        }));
+        })).setTag(this);
         // These run straight after the request is queued, before any response, so the buttons take
         // their stored state again right away.
         setButtonStates();
@@ -546,7 +546,7 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
                 }
                 setButtonStates();
             }
-        }));
+        })).setTag(this);
     }
 
     private void shareOnFacebook() {
@@ -579,7 +579,7 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
 
                 setButtonStates();
             }
-        }));
+        })).setTag(this);
     }
 
     private void addDislikeToPost() {
@@ -608,7 +608,7 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
                 // state to what they were before the tap.
                 setButtonStates();
             }
-        }));
+        })).setTag(this);
     }
 
     private void addLikeToPost() {
@@ -634,7 +634,7 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
                 }
                 setButtonStates();
             }
-        }));
+        })).setTag(this);
     }
 
     /**
@@ -646,6 +646,13 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
         super.onResume();
         setButtonStates();
         setCounters();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The like and share answers need the fragment attached, so they are dropped when it goes.
+        mRequestQueue.cancelAll(this);
+        super.onDestroy();
     }
 
     /**

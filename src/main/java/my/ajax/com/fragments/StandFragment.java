@@ -83,6 +83,13 @@ public class StandFragment extends BaseFragment {
                 .sendScreenEvent(getResources().getString(R.string.stand_fragment));
     }
 
+    @Override
+    public void onDestroyView() {
+        // The answer fills this view and needs the fragment attached, so it is dropped with the view.
+        mRequestQueue.cancelAll(this);
+        super.onDestroyView();
+    }
+
     private void initComponents(View view) {
         /* Volley Init */
         this.mInfoStradaListener = new InfoStradaListener();
@@ -108,7 +115,7 @@ public class StandFragment extends BaseFragment {
         this.mTableListAdapter = new TableListAdapter(getActivity(), mCommandStateInfostradaArrayList);
         this.mListView.setAdapter(mTableListAdapter);
 
-        mRequestQueue.add(new GetInfoStradaRequest(this.mInfoStradaListener, this.mInfoStradaListener));
+        mRequestQueue.add(new GetInfoStradaRequest(this.mInfoStradaListener, this.mInfoStradaListener)).setTag(this);
     }
 
     private class InfoStradaListener implements Response.Listener<ArrayList<CommandStateInfostrada>>, Response.ErrorListener {

@@ -101,6 +101,13 @@ public class UserScoreFragment extends BaseFragment implements Response.Listener
                 .sendScreenEvent(getResources().getString(R.string.user_score_fragment));
     }
 
+    @Override
+    public void onDestroyView() {
+        // The answer fills this view and needs the fragment attached, so it is dropped with the view.
+        mRequestQueue.cancelAll(this);
+        super.onDestroyView();
+    }
+
     public void getRankings() {
         this.mRankingAdapter = new RankingAdapter(getActivity(), mRankingArrayList);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
@@ -124,7 +131,7 @@ public class UserScoreFragment extends BaseFragment implements Response.Listener
         // The adapter is attached before the request is queued, so rows inserted by the response
         // go into a list that is already showing.
         mHolder.mStickyNewsList.setAdapter(mRankingAdapter);
-        mRequestQueue.add(mRankingRequest);
+        mRequestQueue.add(mRankingRequest).setTag(this);
     }
 
     @Override
