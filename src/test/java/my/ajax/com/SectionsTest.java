@@ -18,6 +18,7 @@ import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -85,6 +86,14 @@ public class SectionsTest extends BackendTestCase {
         }
     }
 
+    /** Builds the shown fragment's view again on the same fragment, as coming back to it does. */
+    private View again() {
+        Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.container);
+        a.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+        a.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+        return f.getView();
+    }
+
     @Test
     public void standShowsTheTableAndToastsWhenTheBackendIsDown() throws Exception {
         start();
@@ -113,6 +122,21 @@ public class SectionsTest extends BackendTestCase {
         server.stop();
         leave(a, new StandFragment(), new UserScoreFragment(), new AboutFragment());
         idleUntil("requests end", () -> !busy());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void viewsBuiltAgainShowTheSameWidgetAndRanking() throws Exception {
+        Storage.saveUserID(app, 1);
+        start();
+        nav(R.id.drawer_competitie);
+        assertEquals("http://portal.example/ajax1widget.php?w=310&h=395", url(again(), R.id.stand_content));
+        nav(R.id.drawer_score);
+        idleUntil("ranking", () -> !busy());
+        View v = again();
+        idleUntil("ranking again", () -> !busy());
+        RecyclerView rv = ((UltimateRecyclerView) v.findViewById(R.id.ranking_recycler_view)).mRecyclerView;
+        assertEquals(11, ((RankingAdapter) rv.getAdapter()).getAdapterItemCount());
     }
 
     @Test

@@ -22,7 +22,8 @@ import my.ajax.com.banners.Banners;
 public class CompetitieFragment extends BaseFragment{
 
 
-    private String URL = "http://portal.example/ajax1widget.php?";
+    private static final String WIDGET_URL = "http://portal.example/ajax1widget.php?";
+    private String URL = WIDGET_URL;
     private WebView mContent;
     private View mProgressView;
     private boolean mIsTablet;
@@ -57,7 +58,7 @@ public class CompetitieFragment extends BaseFragment{
         mProgressView = view.findViewById(R.id.image_progress);
         WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
-        URL += "w=" + (pxToDp(display.getWidth())-10) + "&h=" + (pxToDp(display.getHeight()) - (isTablet() == 2? dpToPx(175) : isTablet() == 1? dpToPx(100):dpToPx(75)) );
+        URL = WIDGET_URL + "w=" + (pxToDp(display.getWidth())-10) + "&h=" + (pxToDp(display.getHeight()) - (isTablet() == 2? 175 : isTablet() == 1? 100:75) );
         if(mProgressView!=null)
             mProgressView.setVisibility(View.VISIBLE);
         mContent.loadUrl(URL);

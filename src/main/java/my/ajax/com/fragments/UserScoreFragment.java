@@ -148,7 +148,9 @@ public class UserScoreFragment extends BaseFragment implements Response.Listener
     @Override
     public void onResponse(ArrayList<Ranking> response) {
         Log.d("RANKING", "response: " + response);
-        // Rows are inserted one by one. Existing rows are kept, so each response adds to the list.
+        // Rows are inserted one by one after the rows of an earlier answer are cleared, so a view
+        // built again shows the ranking once.
+        mRankingAdapter.clear(mRankingArrayList);
         for (Ranking rank : response) {
             mRankingAdapter.insert(rank);
         }
