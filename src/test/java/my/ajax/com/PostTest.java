@@ -226,7 +226,7 @@ public class PostTest extends BackendTestCase {
         shows(v, R.id.tv_twitter_share_count, "3");
         Intent web = shadowOf(p).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
-        assertEquals("https://twitter.com/intent/tweet?text=" + MESSAGE + link, web.getDataString());
+        assertEquals("https://twitter.com/intent/tweet?text=" + URLEncoder.encode(MESSAGE + link, "UTF-8"), web.getDataString());
 
         ResolveInfo twitter = new ResolveInfo();
         twitter.activityInfo = new ActivityInfo();

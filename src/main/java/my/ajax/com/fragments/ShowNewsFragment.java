@@ -455,9 +455,9 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
                 if (error instanceof NoConnectionError) {
                     Toast.makeText(getContext(), getResources().getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
                 }
+                mHolder.mBtnPinterestShare.setClickable(true);
             }
         })).setTag(this);
-        mHolder.mBtnPinterestShare.setClickable(true);
     }
 
     private void shareOnWhatsapp() {
@@ -496,12 +496,10 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
                 if (error instanceof NoConnectionError) {
                     Toast.makeText(getContext(), getResources().getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
                 }
+                setButtonStates();
+                setCounters();
             }
         })).setTag(this);
-        // These run straight after the request is queued, before any response, so the buttons take
-        // their stored state again right away.
-        setButtonStates();
-        setCounters();
     }
 
     private void shareOnTwitter() {
@@ -534,7 +532,7 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
                     i.putExtra(Intent.EXTRA_TEXT, sharingMessage);
                     i.setAction(Intent.ACTION_VIEW);
                     //setting up the twitter api uri so it will open the page of twitter in a web browser
-                    i.setData(Uri.parse(getResources().getString(R.string.api_twitter_prefix) + sharingMessage));
+                    i.setData(Uri.parse(getResources().getString(R.string.api_twitter_prefix) + urlEncode(sharingMessage)));
                     startActivity(i);
                 }
             }
