@@ -201,6 +201,15 @@ public class PostTest extends BackendTestCase {
     }
 
     @Test
+    public void likeAnsweredAfterSwipingAwayOfflineIsDropped() throws Exception {
+        View v = open(1);
+        server.stop();
+        v.findViewById(R.id.btn_like).performClick();
+        pager.setCurrentItem(4, false);
+        idleUntil("requests end", () -> !SectionsTest.busy());
+    }
+
+    @Test
     public void sharesAreCountedThenOpened() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET");
         final View v = open(2);
@@ -217,7 +226,7 @@ public class PostTest extends BackendTestCase {
         shows(v, R.id.tv_twitter_share_count, "3");
         Intent web = shadowOf(p).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
-        assertEquals("https://twitter.com/intent/tweet?text=" + MESSAGE + link, web.getDataString());
+        assertEquals("https://twitter.com/intent/tweet?text=" + URLEncoder.encode(MESSAGE + link, "UTF-8"), web.getDataString());
 
         ResolveInfo twitter = new ResolveInfo();
         twitter.activityInfo = new ActivityInfo();

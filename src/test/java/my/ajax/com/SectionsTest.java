@@ -18,6 +18,7 @@ import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -26,8 +27,12 @@ import java.util.Arrays;
 import my.ajax.com.activities.MainActivity;
 import my.ajax.com.activities.WebViewActivity;
 import my.ajax.com.adapters.RankingAdapter;
+import my.ajax.com.fragments.AboutFragment;
 import my.ajax.com.fragments.NewsListFragment;
+import my.ajax.com.fragments.StandFragment;
+import my.ajax.com.fragments.UserScoreFragment;
 import my.ajax.com.models.Ranking;
+import my.ajax.com.network.RequestQueueProvider;
 import my.ajax.com.utils.Storage;
 
 import static android.os.Looper.getMainLooper;
@@ -63,6 +68,32 @@ public class SectionsTest extends BackendTestCase {
         return shadowOf((WebView) v.findViewById(id)).getLastLoadedUrl();
     }
 
+    /** True while the app's queue holds a request not yet ended. */
+    static boolean busy() {
+        boolean[] found = {false};
+        RequestQueueProvider.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().cancelAll(r -> {
+            found[0] = true;
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Replaces the shown fragment at once, without idling between, as a user leaving the screen does. */
+    static void leave(MainActivity m, Fragment... next) {
+        for (Fragment f : next) {
+            m.openFragment(f);
+            m.getSupportFragmentManager().executePendingTransactions();
+        }
+    }
+
+    /** Builds the shown fragment's view again on the same fragment, as coming back to it does. */
+    private View again() {
+        Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.container);
+        a.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+        a.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+        return f.getView();
+    }
+
     @Test
     public void standShowsTheTableAndToastsWhenTheBackendIsDown() throws Exception {
         start();
@@ -78,9 +109,34 @@ public class SectionsTest extends BackendTestCase {
         assertEquals("21", text(row, R.id.table_team_points));
 
         server.stop();
-        nav(R.id.drawer_stand);
+        View v = nav(R.id.drawer_stand);
         idleUntil("toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(a.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, v.findViewById(R.id.image_progress).getVisibility());
+    }
+
+    @Test
+    public void leavingStandAndRankingOfflineDropsTheirAnswers() throws Exception {
+        start();
+        idleUntil("start", () -> !busy());
+        server.stop();
+        leave(a, new StandFragment(), new UserScoreFragment(), new AboutFragment());
+        idleUntil("requests end", () -> !busy());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void viewsBuiltAgainShowTheSameWidgetAndRanking() throws Exception {
+        Storage.saveUserID(app, 1);
+        start();
+        nav(R.id.drawer_competitie);
+        assertEquals("http://portal.example/ajax1widget.php?w=310&h=395", url(again(), R.id.stand_content));
+        nav(R.id.drawer_score);
+        idleUntil("ranking", () -> !busy());
+        View v = again();
+        idleUntil("ranking again", () -> !busy());
+        RecyclerView rv = ((UltimateRecyclerView) v.findViewById(R.id.ranking_recycler_view)).mRecyclerView;
+        assertEquals(11, ((RankingAdapter) rv.getAdapter()).getAdapterItemCount());
     }
 
     @Test

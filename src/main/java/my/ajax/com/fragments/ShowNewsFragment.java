@@ -455,9 +455,9 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
                 if (error instanceof NoConnectionError) {
                     Toast.makeText(getContext(), getResources().getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
                 }
+                mHolder.mBtnPinterestShare.setClickable(true);
             }
-        }));
-        mHolder.mBtnPinterestShare.setClickable(true);
+        })).setTag(this);
     }
 
     private void shareOnWhatsapp() {
@@ -496,12 +496,10 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
                 if (error instanceof NoConnectionError) {
                     Toast.makeText(getContext(), getResources().getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
                 }
+                setButtonStates();
+                setCounters();
             }
-        }));
-        // These run straight after the request is queued, before any response, so the buttons take
-        // their stored state again right away.
-        setButtonStates();
-        setCounters();
+        })).setTag(this);
     }
 
     private void shareOnTwitter() {
@@ -534,7 +532,7 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
                     i.putExtra(Intent.EXTRA_TEXT, sharingMessage);
                     i.setAction(Intent.ACTION_VIEW);
                     //setting up the twitter api uri so it will open the page of twitter in a web browser
-                    i.setData(Uri.parse(getResources().getString(R.string.api_twitter_prefix) + sharingMessage));
+                    i.setData(Uri.parse(getResources().getString(R.string.api_twitter_prefix) + urlEncode(sharingMessage)));
                     startActivity(i);
                 }
             }
@@ -546,7 +544,7 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
                 }
                 setButtonStates();
             }
-        }));
+        })).setTag(this);
     }
 
     private void shareOnFacebook() {
@@ -579,7 +577,7 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
 
                 setButtonStates();
             }
-        }));
+        })).setTag(this);
     }
 
     private void addDislikeToPost() {
@@ -608,7 +606,7 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
                 // state to what they were before the tap.
                 setButtonStates();
             }
-        }));
+        })).setTag(this);
     }
 
     private void addLikeToPost() {
@@ -634,7 +632,7 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
                 }
                 setButtonStates();
             }
-        }));
+        })).setTag(this);
     }
 
     /**
@@ -646,6 +644,13 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
         super.onResume();
         setButtonStates();
         setCounters();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The like and share answers need the fragment attached, so they are dropped when it goes.
+        mRequestQueue.cancelAll(this);
+        super.onDestroy();
     }
 
     /**
