@@ -227,6 +227,17 @@ public class AddCommentTest extends BackendTestCase {
     }
 
     @Test
+    public void aLikeThatFailsAfterLeavingTheCommentsIsStillRolledBack() throws Exception {
+        PostActivity activity = openPost(0);
+        CommentFragment fragment = openComments(activity, 5);
+        Comment comment = PostManager.getInstance().getPost(0).getComment(0);
+        server.stop();
+        row(fragment, 0).findViewById(R.id.btn_comment_like).performClick();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        idleUntil("rollback", () -> !comment.isLiked());
+    }
+
+    @Test
     public void failedLikeIsRolledBack() throws Exception {
         PostActivity activity = openPost(0);
         CommentFragment fragment = openComments(activity, 5);

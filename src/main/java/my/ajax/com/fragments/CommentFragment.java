@@ -174,7 +174,8 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
     private Response.ErrorListener likeErrorListener(final Comment likedComment) { return new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
-            if (error instanceof NoConnectionError) {
+            // The user may have left the comments by now; the rollback still counts, the toast not.
+            if (error instanceof NoConnectionError && isAdded()) {
                 Toast.makeText(getContext(), getResources().getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
             }
             likedComment.setLikes(likedComment.getLikes() - 1);
