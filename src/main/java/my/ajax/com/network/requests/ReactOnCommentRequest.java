@@ -105,7 +105,7 @@ public class ReactOnCommentRequest extends Request<Comment> {
             return Response.error(new VolleyError(e));
         }
 
-        JsonObject resultJsonObject  = (JsonObject) object.getAsJsonObject("result");
+        JsonObject resultJsonObject  = object.getAsJsonObject("result");
         if (resultJsonObject == null) {
             return Response.error(new VolleyError(object.getAsJsonObject("error").get("data").getAsString()));
         }
