@@ -12,12 +12,12 @@ import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
 public class BaseActivity extends AppCompatActivity{
     private static final String TAG = BaseActivity.class.getSimpleName();
 
-    private static final int mInterval = 240000; // 4 minutes interval between interstitials
+    private static final int INTERVAL = 240000; // 4 minutes interval between interstitials
     private Handler mHandler;
     private boolean mInterstitialIsShowing = false;
     private PublisherInterstitialAd mPublisherInterstitialAd;
     public static boolean mAppIsPaused = false;
-    private Boolean ShowInterstitial = false;
+    private Boolean mShowInterstitial = false;
     private boolean mFirstTime = false;
 
     @Override
@@ -40,7 +40,7 @@ public class BaseActivity extends AppCompatActivity{
             if (!mInterstitialIsShowing && !mFirstTime && !mAppIsPaused){
                 showInterstitial();
             }
-            mHandler.postDelayed(mShowAdds, mInterval);
+            mHandler.postDelayed(mShowAdds, INTERVAL);
 
             mFirstTime = false; // If first time is triggered from now checking is begun by default intervalTime
         }
@@ -62,14 +62,14 @@ public class BaseActivity extends AppCompatActivity{
         mPublisherInterstitialAd = new PublisherInterstitialAd(BaseActivity.this);
         mPublisherInterstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
-        if (!ShowInterstitial){
+        if (!mShowInterstitial){
             requestNewInterstitial();
         }
 
         mPublisherInterstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
-                if (!ShowInterstitial) {
+                if (!mShowInterstitial) {
                     mPublisherInterstitialAd.show();
                     mInterstitialIsShowing = true;
                 }
