@@ -115,7 +115,7 @@ public class ExternalLaunchActivity extends AppCompatActivity {
     }
 
     private void startMainActivity() {
-        RequestQueueProvider.getInstance(this).getRequestQueue().cancelAll("get_posts_request_tag");
+        RequestQueueProvider.getInstance(this).getRequestQueue().cancelAll(GetPostsRequest.REQUEST_TAG);
         Intent homeIntent = new Intent(this, MainActivity.class);
         homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -125,10 +125,10 @@ public class ExternalLaunchActivity extends AppCompatActivity {
     }
 
     private void startPostActivity(int position) {
-        RequestQueueProvider.getInstance(this).getRequestQueue().cancelAll("get_posts_request_tag");
+        RequestQueueProvider.getInstance(this).getRequestQueue().cancelAll(GetPostsRequest.REQUEST_TAG);
         Intent postIntent = new Intent(this, PostActivity.class);
-        postIntent.putExtra("post_position", position);
-        postIntent.putExtra("show_comments", mShowComments);
+        postIntent.putExtra(PostManager.POST_POSITION_KEY, position);
+        postIntent.putExtra(PostManager.SHOW_COMMENTS_KEY, mShowComments);
         postIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(postIntent);
         getIntent().setData(null);
@@ -144,7 +144,7 @@ public class ExternalLaunchActivity extends AppCompatActivity {
                 mSavePageNumber,
                 getPostsListener,
                 getPostsListener)
-                .setTag("get_posts_request_tag")
+                .setTag(GetPostsRequest.REQUEST_TAG)
         );
     }
 
@@ -181,7 +181,7 @@ public class ExternalLaunchActivity extends AppCompatActivity {
                         mSavePageNumber,
                         this,
                         this)
-                        .setTag("get_posts_request_tag")
+                        .setTag(GetPostsRequest.REQUEST_TAG)
                 );
         }
     }
@@ -189,7 +189,7 @@ public class ExternalLaunchActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        mRequestQueue.cancelAll("get_posts_request_tag");
+        mRequestQueue.cancelAll(GetPostsRequest.REQUEST_TAG);
         finish();
     }
 }
