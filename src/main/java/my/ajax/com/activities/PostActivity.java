@@ -29,7 +29,9 @@ import my.ajax.com.banners.Banners;
 import my.ajax.com.managers.PostManager;
 import my.ajax.com.models.Post;
 import my.ajax.com.network.RequestQueueProvider;
+import my.ajax.com.network.requests.AddCommentRequest;
 import my.ajax.com.network.requests.GetPostsRequest;
+import my.ajax.com.network.requests.ReactOnCommentRequest;
 
 /**
  * Pages through the posts held by the PostManager singleton, starting at the "post_position"
@@ -73,7 +75,7 @@ public class PostActivity extends AppCompatActivity implements ViewPager.OnPageC
         mGetPostsListener = new GetPostsListener();
         mRequestQueue = RequestQueueProvider.getInstance(this).getRequestQueue();
         // Starts at the first post when the extra is absent.
-        mStartPosition = getIntent().getIntExtra("post_position", 0);
+        mStartPosition = getIntent().getIntExtra(PostManager.POST_POSITION_KEY, 0);
 
         // initViews must run before initViewPager, which uses mHolder and adds the banner into
         // mBannerLayout.
@@ -137,11 +139,11 @@ public class PostActivity extends AppCompatActivity implements ViewPager.OnPageC
         if (getSupportFragmentManager().getBackStackEntryCount() > 0)
         {
             ((AjaxApplication) getApplication()).sendScreenEvent(getResources().getString(R.string.show_news_fragment));
-            mRequestQueue.cancelAll("add_comment");
-            mRequestQueue.cancelAll("react_on_comment");
+            mRequestQueue.cancelAll(AddCommentRequest.REQUEST_TAG);
+            mRequestQueue.cancelAll(ReactOnCommentRequest.REQUEST_TAG);
         }
 
-        mRequestQueue.cancelAll("get_posts_request_tag");
+        mRequestQueue.cancelAll(GetPostsRequest.REQUEST_TAG);
         super.onBackPressed();
     }
 
@@ -204,7 +206,7 @@ public class PostActivity extends AppCompatActivity implements ViewPager.OnPageC
         if (position > (mPagerAdapter.getCount() - 7) && !mIsLoading)
         {
 
-            mRequestQueue.add(new GetPostsRequest(getPostManager().getNextPageNumber(), mGetPostsListener, mGetPostsListener)).setTag("get_posts_request_tag");
+            mRequestQueue.add(new GetPostsRequest(getPostManager().getNextPageNumber(), mGetPostsListener, mGetPostsListener)).setTag(GetPostsRequest.REQUEST_TAG);
             mIsLoading = true;
         }
     }
