@@ -46,8 +46,6 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
     public static final int TAG_INT = 1;
     public static final String PARENT_ID_DATA = "comment_id";
 
-    private int commentId = 0;
-
     //UI
     private Button btnRegister;
     private Button btnAnnuleren;
@@ -61,8 +59,6 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
     private LoginListener mLoginListener;
     private RequestQueue mRequestQueue;
 
-    private static final String LOGIN = "username";
-    private static final String PASSWORD = "password";
     private static final String TAG = "LogInActivity";
     private static final String REQUEST_TAG = "Save_push_token_requests";
 
