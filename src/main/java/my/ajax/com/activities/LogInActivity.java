@@ -55,7 +55,7 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
     private TextView txtForgotPass;
     private InputMethodManager imm;
     private RelativeLayout layoutMain;
-    private SavePushTokenListener mSavePushTokenListener;
+    private SavePushListener mSavePushListener;
     private LoginListener mLoginListener;
     private RequestQueue mRequestQueue;
 
@@ -68,13 +68,13 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
         }
     };
 
-    private Response.ErrorListener mRequestError = new Response.ErrorListener() {
+    private Response.ErrorListener mRequestErrorListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
         }
     };
 
-    private class SavePushTokenListener implements Response.Listener<Integer>, Response.ErrorListener {
+    private class SavePushListener implements Response.Listener<Integer>, Response.ErrorListener {
 
         @Override
         public void onErrorResponse(VolleyError error) {
@@ -98,7 +98,7 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
 
         mRequestQueue = RequestQueueProvider.getInstance(this).getRequestQueue();
         mLoginListener = new LoginListener();
-        mSavePushTokenListener = new SavePushTokenListener();
+        mSavePushListener = new SavePushListener();
     }
 
     @Override
@@ -221,7 +221,7 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
                     getUserID(LogInActivity.this),
                     PushManager.getInstance(LogInActivity.this).getToken(),
                     mRequestListener,
-                    mRequestError
+                    mRequestErrorListener
             );
             mRequestQueue.add(savePushTokenRequest);
 
@@ -235,8 +235,8 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
             SavePushRequest savePushRequest = new SavePushRequest(
                     switches,
                     PushManager.getInstance(LogInActivity.this).getToken(),
-                    mSavePushTokenListener,
-                    mSavePushTokenListener
+                    mSavePushListener,
+                    mSavePushListener
             );
             mRequestQueue.add(savePushRequest);
 
