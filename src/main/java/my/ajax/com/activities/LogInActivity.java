@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
@@ -108,8 +109,8 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
                 String url = "https://club-portal.example/wp-login.php?action=lostpassword";
                 String title = "Wachtwoord vergeten";
                 Intent passwordRecoveryIntent = new Intent(this, WebViewActivity.class);
-                passwordRecoveryIntent.putExtra("WEB_URL", url);
-                passwordRecoveryIntent.putExtra("WEB_TITLE", title);
+                passwordRecoveryIntent.putExtra(WebViewActivity.WEB_URL, url);
+                passwordRecoveryIntent.putExtra(WebViewActivity.WEB_TITLE, title);
                 passwordRecoveryIntent.putExtra("SHOW_INTERSTITIAL", false);
                 startActivity(passwordRecoveryIntent);
                 break;
@@ -140,7 +141,7 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
                 break;
             case R.id.btn_registreren:
                 RegisterFragment fragment = new RegisterFragment();
-                getSupportFragmentManager().popBackStack(null, 0x1);
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 getSupportFragmentManager().
                         beginTransaction()
                         .replace(R.id.layout_main, fragment)
