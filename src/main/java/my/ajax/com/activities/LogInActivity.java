@@ -148,8 +148,7 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
                         .commit();
                 break;
             case R.id.btn_annuleren:
-                Intent intent = new Intent();
-                setResult(Activity.RESULT_OK, intent);
+                setResult(Activity.RESULT_OK, new Intent());
                 finish();
                 break;
         }
@@ -211,8 +210,7 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
                         etPasswordField.getText().toString());
             }
 
-            int userId = response;
-            saveUserID(LogInActivity.this, userId);
+            saveUserID(LogInActivity.this, response);
             LogInActivity.this.finish();
 
             mRequestQueue.cancelAll(REQUEST_TAG);
