@@ -47,7 +47,6 @@ public class MainActivity extends BaseActivity
     private Holder mHolder;
     private static Typeface mTypeface;
     private Fragment mLastFragment;
-    private int currentVersionNumber, savedVersionNumber = 0;
     private Boolean popupShown = false;
 
     @Override
