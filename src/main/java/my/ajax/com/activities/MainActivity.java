@@ -45,9 +45,9 @@ public class MainActivity extends BaseActivity
 {
     public static final String TAG = MainActivity.class.getSimpleName();
     private Holder mHolder;
-    private static Typeface mTypeface;
+    private static Typeface sTypeface;
     private Fragment mLastFragment;
-    private Boolean popupShown = false;
+    private Boolean mPopupShown = false;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState)
@@ -77,7 +77,7 @@ public class MainActivity extends BaseActivity
 
         // setNavigationDrawer has already drawn the footer, so footer text gets this typeface on
         // the next setFooter call, such as the one in onResume.
-        mTypeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
+        sTypeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
 
         // setup start fragment
         openFragment(new NewsListFragment());
@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity
         mHolder.mFooterUserLayout = (LinearLayout) findViewById(R.id.footer_user_layout);
         mHolder.mFooterLogLayout = (LinearLayout) findViewById(R.id.footer_log_layout);
         mHolder.mFooterLogTxt = (TextView) findViewById(R.id.footer_log_txt);
-        mHolder.mFooterUserNm = (TextView) findViewById(R.id.footer_user_name);
+        mHolder.mFooterUserName = (TextView) findViewById(R.id.footer_user_name);
         mHolder.mLogImageView = (ImageView) findViewById(R.id.footer_log_icn);
         mHolder.isUserLoggedIn = Storage.isCredentialsSaved(this); // is current user logged in
 
@@ -300,7 +300,7 @@ public class MainActivity extends BaseActivity
         LinearLayout mFooterUserLayout;
         LinearLayout mFooterLogLayout;
         TextView mFooterLogTxt;
-        TextView mFooterUserNm;
+        TextView mFooterUserName;
         ImageView mLogImageView;
 
         boolean isUserLoggedIn = false;
@@ -320,15 +320,15 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * Shows the prompts for the current run count. popupShown stops a second call on this activity
+     * Shows the prompts for the current run count. mPopupShown stops a second call on this activity
      * instance from showing them again. Examples: run 1 shows rank and push, run 2 shows like, run
      * 25 shows rate (if not yet rated) and share, run 50 shows rate and rank.
      */
     private void popupDialog()
     {
-        if(!popupShown)
+        if(!mPopupShown)
         {
-            popupShown = true;
+            mPopupShown = true;
 
             int runCounter = Storage.getRunCount();
 
@@ -400,9 +400,9 @@ public class MainActivity extends BaseActivity
     public void setLogOut()
     {
         mHolder.mFooterUserLayout.setVisibility(View.VISIBLE);
-        mHolder.mFooterUserNm.setText(Storage.getCredentials(this)[0]);
+        mHolder.mFooterUserName.setText(Storage.getCredentials(this)[0]);
         mHolder.mFooterLogTxt.setText(getString(R.string.nav_draw_logout));
-        mHolder.mFooterLogTxt.setTypeface(mTypeface);
+        mHolder.mFooterLogTxt.setTypeface(sTypeface);
 
         mHolder.mLogImageView.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.icn_logout_red));
             // Clears credentials and switches the footer to the log-in state immediately, without
@@ -428,7 +428,7 @@ public class MainActivity extends BaseActivity
     {
         mHolder.mFooterUserLayout.setVisibility(View.GONE);
         mHolder.mFooterLogTxt.setText(getString(R.string.nav_draw_login));
-        mHolder.mFooterLogTxt.setTypeface(mTypeface);
+        mHolder.mFooterLogTxt.setTypeface(sTypeface);
 
         mHolder.mLogImageView.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.icn_login_red));
 
@@ -437,8 +437,8 @@ public class MainActivity extends BaseActivity
                 @Override
                 public void onClick(View view)
                 {
-                    Intent LogInIntent = new Intent(getApplicationContext(), LogInActivity.class);
-                    startActivity(LogInIntent);
+                    Intent logInIntent = new Intent(getApplicationContext(), LogInActivity.class);
+                    startActivity(logInIntent);
                     mHolder.mNavigationDrawerLayout.closeDrawers(); // close drawer when item is tapped
                 }
             });
