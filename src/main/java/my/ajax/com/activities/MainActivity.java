@@ -341,7 +341,7 @@ public class MainActivity extends BaseActivity
                 // % 100 check.
                 if((runCounter % 5) == 0)
                 {
-                    DialogFragment dialogFragment = new CustomDialog().newInstance("DIALOG_RATE");
+                    DialogFragment dialogFragment = new CustomDialog().newInstance(CustomDialog.DIALOG_RATE);
                     dialogFragment.show(getSupportFragmentManager(), CustomDialog.TAG);
                 }
             }
@@ -350,16 +350,16 @@ public class MainActivity extends BaseActivity
             if(runCounter == 1)
             {
                 // Both dialogs use the same tag, so both are shown on the first run.
-                DialogFragment dialogFragment = new CustomDialog().newInstance("DIALOG_RANK");
+                DialogFragment dialogFragment = new CustomDialog().newInstance(CustomDialog.DIALOG_RANK);
                 dialogFragment.show(getSupportFragmentManager(), CustomDialog.TAG);
 
-                DialogFragment dialogFragment2 = new CustomDialog().newInstance("DIALOG_PUSH");
+                DialogFragment dialogFragment2 = new CustomDialog().newInstance(CustomDialog.DIALOG_PUSH);
                 dialogFragment2.show(getSupportFragmentManager(), CustomDialog.TAG);
             }
             // popup like on the second run
             else if(runCounter == 2)
             {
-                DialogFragment dialogFragment = new CustomDialog().newInstance("DIALOG_LIKE");
+                DialogFragment dialogFragment = new CustomDialog().newInstance(CustomDialog.DIALOG_LIKE);
                 dialogFragment.show(getSupportFragmentManager(), CustomDialog.TAG );
             }
             // ranking every some times...
@@ -370,13 +370,13 @@ public class MainActivity extends BaseActivity
                  || ((runCounter % 100) == 0)
                )
             {
-                DialogFragment dialogFragment = new CustomDialog().newInstance("DIALOG_RANK");
+                DialogFragment dialogFragment = new CustomDialog().newInstance(CustomDialog.DIALOG_RANK);
                 dialogFragment.show(getSupportFragmentManager(), CustomDialog.TAG);
             }
             // share stuff every some times...
             else if(runCounter == 25)
             {
-                DialogFragment dialogFragment = new CustomDialog().newInstance("DIALOG_SHARE");
+                DialogFragment dialogFragment = new CustomDialog().newInstance(CustomDialog.DIALOG_SHARE);
                 dialogFragment.show(getSupportFragmentManager(), CustomDialog.TAG);
             }
         }
