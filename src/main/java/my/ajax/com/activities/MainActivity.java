@@ -349,7 +349,7 @@ public class MainActivity extends BaseActivity
             // popups push and ranking
             if(runCounter == 1)
             {
-                // Both dialogs use the same tag, so both are shown on the first run.
+                // Both dialogs use the same tag; both are shown on the first run.
                 DialogFragment dialogFragment = new CustomDialog().newInstance(CustomDialog.DIALOG_RANK);
                 dialogFragment.show(getSupportFragmentManager(), CustomDialog.TAG);
 
