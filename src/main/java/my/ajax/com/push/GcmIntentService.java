@@ -97,22 +97,22 @@ public class GcmIntentService extends IntentService {
                 case TYPE_POST:
                     result = new Intent(this, ExternalLaunchActivity.class);
                     result.setAction("post");
-                    result.putExtra("item_position", -1);
-                    result.putExtra("condition", 0);
+                    result.putExtra(ExternalLaunchActivity.ITEM_POSITION_KEY, -1);
+                    result.putExtra(ExternalLaunchActivity.CONDITION_KEY, 0);
                     result.putExtra("type", type);
-                    result.putExtra("post_id", Integer.valueOf(postId));
+                    result.putExtra(ExternalLaunchActivity.POST_ID_KEY, Integer.valueOf(postId));
                     break;
                 case TYPE_LIKE:
                     result = new Intent(this, ExternalLaunchActivity.class);
                     result.setAction("like");
-                    result.putExtra("post_id", Integer.valueOf(postId));
-                    result.putExtra("item_position", -1);
+                    result.putExtra(ExternalLaunchActivity.POST_ID_KEY, Integer.valueOf(postId));
+                    result.putExtra(ExternalLaunchActivity.ITEM_POSITION_KEY, -1);
                     break;
                 case TYPE_REACT:
                     result = new Intent(this, ExternalLaunchActivity.class);
                     result.setAction("react");
-                    result.putExtra("post_id", Integer.valueOf(postId));
-                    result.putExtra("item_position", -1);
+                    result.putExtra(ExternalLaunchActivity.POST_ID_KEY, Integer.valueOf(postId));
+                    result.putExtra(ExternalLaunchActivity.ITEM_POSITION_KEY, -1);
                     break;
             }
         }
