@@ -64,13 +64,13 @@ public class GcmIntentService extends IntentService {
             return;
         }
 
-        PendingIntent intent = PendingIntent.getActivity(this, Integer.valueOf(postId), notificationIntent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, Integer.valueOf(postId), notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         final Bitmap bm = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.ic_launcher_material);
 
         NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender()
-                .setDisplayIntent(intent);
+                .setDisplayIntent(pendingIntent);
 
         Notification notification = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_stat_ajax_fanzone)
@@ -85,7 +85,7 @@ public class GcmIntentService extends IntentService {
                 .setGroup(NOTIFICATIONS_GROUP_KEY)
                 .setContentText(msg)
                 .extend(wearableExtender)
-                .setContentIntent(intent).build();
+                .setContentIntent(pendingIntent).build();
 
         mNotificationManager.notify(Integer.valueOf(postId), notification);
     }
