@@ -47,28 +47,28 @@ public class AjaxApplication extends Application{
         getDefaultTracker().send(new HitBuilders.EventBuilder()
                 .setCategory("view_article")
                 .setAction(action)
-                .setValue((long) 1)
+                .setValue(1)
                 .build());
     }
     public void sendSharingEvent(String action) {
         getDefaultTracker().send(new HitBuilders.EventBuilder()
                 .setCategory(SHARE_CATEGORY)
                 .setAction(action)
-                .setValue((long) 1)
+                .setValue(1)
                 .build());
     }
     public void sendPopupEvent(String action) {
         getDefaultTracker().send(new HitBuilders.EventBuilder()
                 .setCategory(POPUP_CATEGORY)
                 .setAction(action)
-                .setValue((long) 1)
+                .setValue(1)
                 .build());
     }
     public void sendMenuClickEvent(String action) {
         getDefaultTracker().send(new HitBuilders.EventBuilder()
                 .setCategory(MENU_CATEGORY)
                 .setAction(action)
-                .setValue((long) 1)
+                .setValue(1)
                 .build());
     }
     /**
