@@ -191,7 +191,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
         CommentFragment fragment = new CommentFragment();
 
         Bundle args = new Bundle();
-        args.putInt("post_position", position);
+        args.putInt(PostManager.POST_POSITION_KEY, position);
         fragment.setArguments(args);
 
         fragment.setArguments(args);
@@ -204,7 +204,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
 
         if (getArguments() != null) {
 
-            mPostPosition = getArguments().getInt("post_position");
+            mPostPosition = getArguments().getInt(PostManager.POST_POSITION_KEY);
             postId = getCurrentPost().getPostId();
         }
 
@@ -221,7 +221,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
         // Otherwise any earlier tagged load is cancelled first so two responses cannot both
         // replace the list.
         if (getCurrentPost().getCommentsListSize() == 0) {
-            mRequestQueue.cancelAll("comments_request_tag");
+            mRequestQueue.cancelAll(GetCommentsRequest.REQUEST_TAG);
             reloadListView(true);
         } else {
             checkItemLevel();
@@ -254,7 +254,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
             @Override
             public void onTextLinkClick(View textView, String clickedString) {
                 Intent intent = new Intent(getActivity(), WebViewActivity.class);
-                intent.putExtra("WEB_URL", clickedString);
+                intent.putExtra(WebViewActivity.WEB_URL, clickedString);
                 startActivity(intent);
             }
         });
@@ -315,7 +315,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
 
     private void getComments(int postId) {
         GetCommentsRequest getCommentsRequest = new GetCommentsRequest(postId, getCommentsErrorListener, commentsListener);
-        mRequestQueue.add(getCommentsRequest).setTag("comments_request_tag");
+        mRequestQueue.add(getCommentsRequest).setTag(GetCommentsRequest.REQUEST_TAG);
     }
 
     @Override
@@ -349,7 +349,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
                 // Without saved credentials nothing is sent; the login dialog is shown and the
                 // typed text is kept.
                 if (!Storage.isCredentialsSaved(getContext())) {
-                    CustomDialog customDialog = new CustomDialog().newInstance("DIALOG_LOG");
+                    CustomDialog customDialog = new CustomDialog().newInstance(CustomDialog.DIALOG_LOG);
                     customDialog.show(getActivity().getSupportFragmentManager(), CustomDialog.TAG);
                 } else {
                     mHolder.mLoader.setVisibility(View.VISIBLE);
@@ -361,7 +361,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
                     // reply instead of a top-level comment.
                     if (reactOnComment != null) {
 
-                        mRequestQueue.add(new ReactOnCommentRequest(mUsername, mPassword, postId, mContent, reactOnComment.getCommentId(), reactOnCommentErrorListener, reactOnCommentListener(reactOnComment))).setTag("react_on_comment");
+                        mRequestQueue.add(new ReactOnCommentRequest(mUsername, mPassword, postId, mContent, reactOnComment.getCommentId(), reactOnCommentErrorListener, reactOnCommentListener(reactOnComment))).setTag(ReactOnCommentRequest.REQUEST_TAG);
                         // The answer places the reply under the comment it was sent for, so the
                         // panel and reactOnComment are cleared now for the next comment or reply.
                         reactOnComment = null;
@@ -370,7 +370,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
 
                     } else {
 
-                        mRequestQueue.add(new AddCommentRequest(mUsername, mPassword, postId, mContent, addCommentsListener, addCommentErrorListener)).setTag("add_comment");
+                        mRequestQueue.add(new AddCommentRequest(mUsername, mPassword, postId, mContent, addCommentsListener, addCommentErrorListener)).setTag(AddCommentRequest.REQUEST_TAG);
                     }
                     mHolder.mReaction_ET.setText("");
                     mHolder.mReaction_ET.clearFocus();
