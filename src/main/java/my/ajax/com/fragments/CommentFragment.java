@@ -58,19 +58,19 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
     private RequestQueue mRequestQueue;
 
     private CommentsAdapter mAdapter;
-    private Comment likedComment;
+    private Comment mLikedComment;
 
     private ScrollSmoothLineaerLayoutManager mLinearLayoutManager;
 
 
     private int mPostPosition;
-    private int postId;
+    private int mPostId;
     private int mRetryCount;
 
     private Holder mHolder = new Holder();
 
-    private Comment reactOnComment = null;
-    private Date date = null;
+    private Comment mReactOnComment = null;
+    private Date mPostDate = null;
 
     private InputMethodManager imm;
 
@@ -137,7 +137,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
             Log.d("REQUEST_COMMENT", "ERROR loading all comments: " + error);
             // Up to two automatic retries; a load that succeeds resets mRetryCount.
             if (mRetryCount < 2) {
-                getComments(postId);
+                getComments(mPostId);
                 mRetryCount++;
             } else {
                 ErrorHandler.handle(error, getActivity());
@@ -205,7 +205,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
         if (getArguments() != null) {
 
             mPostPosition = getArguments().getInt(PostManager.POST_POSITION_KEY);
-            postId = getCurrentPost().getPostId();
+            mPostId = getCurrentPost().getPostId();
         }
 
         setHasOptionsMenu(true);
@@ -340,7 +340,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
                 break;
 
             case R.id.btn_reply_cancel:
-                reactOnComment = null;
+                mReactOnComment = null;
                 showCommentReply(false);
                 break;
 
@@ -357,20 +357,20 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
                     String mPassword = Storage.getCredentials(getContext())[1];
                     String mContent = mHolder.mReaction_ET.getText().toString();
 
-                    // A non-null reactOnComment means the reply panel was opened, so this posts a
+                    // A non-null mReactOnComment means the reply panel was opened, so this posts a
                     // reply instead of a top-level comment.
-                    if (reactOnComment != null) {
+                    if (mReactOnComment != null) {
 
-                        mRequestQueue.add(new ReactOnCommentRequest(mUsername, mPassword, postId, mContent, reactOnComment.getCommentId(), reactOnCommentErrorListener, reactOnCommentListener(reactOnComment))).setTag(ReactOnCommentRequest.REQUEST_TAG);
+                        mRequestQueue.add(new ReactOnCommentRequest(mUsername, mPassword, mPostId, mContent, mReactOnComment.getCommentId(), reactOnCommentErrorListener, reactOnCommentListener(mReactOnComment))).setTag(ReactOnCommentRequest.REQUEST_TAG);
                         // The answer places the reply under the comment it was sent for, so the
-                        // panel and reactOnComment are cleared now for the next comment or reply.
-                        reactOnComment = null;
+                        // panel and mReactOnComment are cleared now for the next comment or reply.
+                        mReactOnComment = null;
                         showCommentReply(false);
 
 
                     } else {
 
-                        mRequestQueue.add(new AddCommentRequest(mUsername, mPassword, postId, mContent, addCommentsListener, addCommentErrorListener)).setTag(AddCommentRequest.REQUEST_TAG);
+                        mRequestQueue.add(new AddCommentRequest(mUsername, mPassword, mPostId, mContent, addCommentsListener, addCommentErrorListener)).setTag(AddCommentRequest.REQUEST_TAG);
                     }
                     mHolder.mReaction_ET.setText("");
                     mHolder.mReaction_ET.clearFocus();
@@ -389,21 +389,21 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
      */
     @Override
     public void onLikeClicked(int id) {
-        likedComment = getCurrentPost().getComment(id);
-        if (!likedComment.isLiked()) {
-            likedComment.setLiked(true);
-            likedComment.setLikes(likedComment.getLikes() + 1);
+        mLikedComment = getCurrentPost().getComment(id);
+        if (!mLikedComment.isLiked()) {
+            mLikedComment.setLiked(true);
+            mLikedComment.setLikes(mLikedComment.getLikes() + 1);
             mAdapter.notifyItemChanged(id);
 
             int userId = Storage.getUserID(getActivity().getApplicationContext());
-            mRequestQueue.add(new AddLikeRequest(likedComment.getCommentId(), userId, likesListener(likedComment), likeErrorListener(likedComment)));
+            mRequestQueue.add(new AddLikeRequest(mLikedComment.getCommentId(), userId, likesListener(mLikedComment), likeErrorListener(mLikedComment)));
         }
     }
 
     @Override
     public void onReactButtonClicked(int id) {
 
-        reactOnComment = getCurrentPost().getComment(id);
+        mReactOnComment = getCurrentPost().getComment(id);
         mHolder.mReaction_ET.requestFocus();
         // Toggles the soft keyboard so the user can type the reply right away.
         imm.toggleSoftInput(0, 0);
@@ -412,7 +412,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
         // hour:minute, a bar, then day-month.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         try {
-            date = format.parse(reactOnComment.getDateCreated());
+            date = format.parse(mReactOnComment.getDateCreated());
         } catch (ParseException e) {
         }
 
@@ -421,15 +421,15 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
         mHolder.replyDate.setVisibility(View.VISIBLE);
         mHolder.replyDate.setText(format1.format(date));
         mHolder.replyContent.setVisibility(View.VISIBLE);
-        mHolder.replyContent.setText(reactOnComment.getContent());
+        mHolder.replyContent.setText(mReactOnComment.getContent());
         mHolder.replyAuthor.setVisibility(View.VISIBLE);
-        mHolder.replyAuthor.setText(reactOnComment.getAuthor());
+        mHolder.replyAuthor.setText(mReactOnComment.getAuthor());
         showCommentReply(true);
 
     }
 
     private void reloadListView(boolean showSpinner) {
-        getComments(postId);
+        getComments(mPostId);
         showLoading(showSpinner);
     }
 
@@ -576,17 +576,17 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
         // The post date uses the same "yyyy-MM-dd HH:mm:ss" format as comment dates.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         try {
-            date = format.parse(getCurrentPost().getDateCreated());
+            mPostDate = format.parse(getCurrentPost().getDateCreated());
         } catch (ParseException e) {
         }
         SimpleDateFormat sdf = new SimpleDateFormat("EEEE d ", Locale.getDefault());
         // The weekday name is built from the pattern "EEEE d ", and its first letter is made upper
         // case, so "monday 5 " becomes "Monday 5 ".
-        mHolder.mDateBold.setText(sdf.format(date).substring(0, 1).toUpperCase() + sdf.format(date).substring(1));
+        mHolder.mDateBold.setText(sdf.format(mPostDate).substring(0, 1).toUpperCase() + sdf.format(mPostDate).substring(1));
         SimpleDateFormat sdf1 = new SimpleDateFormat("MMMM", Locale.getDefault());
-        mHolder.mPostDateTV.setText(sdf1.format(date));
+        mHolder.mPostDateTV.setText(sdf1.format(mPostDate));
         SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm", Locale.getDefault());
-        mHolder.mPostTimeTV.setText(" om " + sdf2.format(date));
+        mHolder.mPostTimeTV.setText(" om " + sdf2.format(mPostDate));
     }
 
 
