@@ -353,15 +353,15 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
                     customDialog.show(getActivity().getSupportFragmentManager(), CustomDialog.TAG);
                 } else {
                     mHolder.mLoader.setVisibility(View.VISIBLE);
-                    String mUsername = Storage.getCredentials(getContext())[0];
-                    String mPassword = Storage.getCredentials(getContext())[1];
-                    String mContent = mHolder.mReaction_ET.getText().toString();
+                    String username = Storage.getCredentials(getContext())[0];
+                    String password = Storage.getCredentials(getContext())[1];
+                    String content = mHolder.mReaction_ET.getText().toString();
 
                     // A non-null mReactOnComment means the reply panel was opened, so this posts a
                     // reply instead of a top-level comment.
                     if (mReactOnComment != null) {
 
-                        mRequestQueue.add(new ReactOnCommentRequest(mUsername, mPassword, mPostId, mContent, mReactOnComment.getCommentId(), reactOnCommentErrorListener, reactOnCommentListener(mReactOnComment))).setTag(ReactOnCommentRequest.REQUEST_TAG);
+                        mRequestQueue.add(new ReactOnCommentRequest(username, password, mPostId, content, mReactOnComment.getCommentId(), reactOnCommentErrorListener, reactOnCommentListener(mReactOnComment))).setTag(ReactOnCommentRequest.REQUEST_TAG);
                         // The answer places the reply under the comment it was sent for, so the
                         // panel and mReactOnComment are cleared now for the next comment or reply.
                         mReactOnComment = null;
@@ -370,7 +370,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
 
                     } else {
 
-                        mRequestQueue.add(new AddCommentRequest(mUsername, mPassword, mPostId, mContent, addCommentsListener, addCommentErrorListener)).setTag(AddCommentRequest.REQUEST_TAG);
+                        mRequestQueue.add(new AddCommentRequest(username, password, mPostId, content, addCommentsListener, addCommentErrorListener)).setTag(AddCommentRequest.REQUEST_TAG);
                     }
                     mHolder.mReaction_ET.setText("");
                     mHolder.mReaction_ET.clearFocus();
@@ -416,10 +416,10 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
         } catch (ParseException e) {
         }
 
-        SimpleDateFormat format1 = new SimpleDateFormat("HH:mm | dd-MM");
+        SimpleDateFormat replyDateFormat = new SimpleDateFormat("HH:mm | dd-MM");
         mHolder.mReaction_ET.setOnEditorActionListener(this);
         mHolder.replyDate.setVisibility(View.VISIBLE);
-        mHolder.replyDate.setText(format1.format(date));
+        mHolder.replyDate.setText(replyDateFormat.format(date));
         mHolder.replyContent.setVisibility(View.VISIBLE);
         mHolder.replyContent.setText(mReactOnComment.getContent());
         mHolder.replyAuthor.setVisibility(View.VISIBLE);
@@ -465,16 +465,16 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
      * in the list keeps its previous level.
      */
     private void checkItemLevel() {
-        for (Comment i : getCurrentPost().getComments()) {
-            if (i.getParentId() != 0) {
-                for (Comment j : getCurrentPost().getComments()) {
-                    if (i.getParentId() == j.getCommentId()) {
-                        i.setLevel(j.getLevel() + 1);
+        for (Comment comment : getCurrentPost().getComments()) {
+            if (comment.getParentId() != 0) {
+                for (Comment parent : getCurrentPost().getComments()) {
+                    if (comment.getParentId() == parent.getCommentId()) {
+                        comment.setLevel(parent.getLevel() + 1);
                         break;
                     }
                 }
             } else {
-                i.setLevel(0);
+                comment.setLevel(0);
             }
         }
         hideLoading();
@@ -579,14 +579,14 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
             mPostDate = format.parse(getCurrentPost().getDateCreated());
         } catch (ParseException e) {
         }
-        SimpleDateFormat sdf = new SimpleDateFormat("EEEE d ", Locale.getDefault());
+        SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE d ", Locale.getDefault());
         // The weekday name is built from the pattern "EEEE d ", and its first letter is made upper
         // case, so "monday 5 " becomes "Monday 5 ".
-        mHolder.mDateBold.setText(sdf.format(mPostDate).substring(0, 1).toUpperCase() + sdf.format(mPostDate).substring(1));
-        SimpleDateFormat sdf1 = new SimpleDateFormat("MMMM", Locale.getDefault());
-        mHolder.mPostDateTV.setText(sdf1.format(mPostDate));
-        SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm", Locale.getDefault());
-        mHolder.mPostTimeTV.setText(" om " + sdf2.format(mPostDate));
+        mHolder.mDateBold.setText(dayFormat.format(mPostDate).substring(0, 1).toUpperCase() + dayFormat.format(mPostDate).substring(1));
+        SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM", Locale.getDefault());
+        mHolder.mPostDateTV.setText(monthFormat.format(mPostDate));
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        mHolder.mPostTimeTV.setText(" om " + timeFormat.format(mPostDate));
     }
 
 
