@@ -154,8 +154,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
         @Override
         public void onErrorResponse(VolleyError error) {
             Log.d("REQUEST_COMMENT", "ERROR add a comment: " + error);
-            if (ErrorHandler.handle(error, (getActivity()))) {
-            }
+            ErrorHandler.handle(error, getActivity());
             mHolder.mLoader.setVisibility(View.GONE);
         }
     };
@@ -194,7 +193,6 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
         args.putInt(PostManager.POST_POSITION_KEY, position);
         fragment.setArguments(args);
 
-        fragment.setArguments(args);
         return fragment;
     }
 
@@ -314,8 +312,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
     }
 
     private void getComments(int postId) {
-        GetCommentsRequest getCommentsRequest = new GetCommentsRequest(postId, getCommentsErrorListener, commentsListener);
-        mRequestQueue.add(getCommentsRequest).setTag(GetCommentsRequest.REQUEST_TAG);
+        mRequestQueue.add(new GetCommentsRequest(postId, getCommentsErrorListener, commentsListener)).setTag(GetCommentsRequest.REQUEST_TAG);
     }
 
     @Override
