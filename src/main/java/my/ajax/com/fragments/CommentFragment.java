@@ -272,7 +272,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
         mHolder.mDateBold = (TextView) view.findViewById(R.id.show_news_date_bold);
         mHolder.mPostTimeTV = (TextView) view.findViewById(R.id.show_comment_time);
         mHolder.mReaction_ET = (EditText) view.findViewById(R.id.comment_box);
-        mHolder.mReaction_ET.setOnEditorActionListener(CommentFragment.this);
+        mHolder.mReaction_ET.setOnEditorActionListener(this);
         mHolder.mReaction_ET.setOnClickListener(this);
         mHolder.mSendReaction_BTN = (Button) view.findViewById(R.id.btn_submit_comment);
         mHolder.mSendReaction_BTN.setOnClickListener(this);
@@ -307,7 +307,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
         inflater.inflate(R.menu.comments, menu);
         menu.findItem(R.id.share).setOnMenuItemClickListener(this);
         // The toolbar belongs to the activity, so its title is set through the activity's view.
-        TextView titleTextView = ((TextView) getActivity().findViewById(R.id.toolbar_title));
+        TextView titleTextView = (TextView) getActivity().findViewById(R.id.toolbar_title);
         titleTextView.setText(getResources().getString(R.string.show_news_news_reacties));
     }
 
@@ -490,7 +490,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
         if (getCurrentPost().getComments().indexOf(reactOnComment) != getCurrentPost().getCommentsListSize() - 1) {
             if (reactOnComment.getLevel() > 1) {
                 for (int j = getCurrentPost().getComments().indexOf(reactOnComment) + 1; j < getCurrentPost().getCommentsListSize(); j++) {
-                    if (getCurrentPost().getComment(j).getLevel() <= (reactOnComment.getLevel())) {
+                    if (getCurrentPost().getComment(j).getLevel() <= reactOnComment.getLevel()) {
                         positionToAdd = j;
                         reaction.setLevel(reactOnComment.getLevel() + 1);
                         break;
@@ -608,11 +608,11 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.share:
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "AJAX FANZONE app");
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, "AJAX FANZONE app");
                 // The shared text is the localized message followed by the post link.
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.show_news_twitter_message) + " " + getCurrentPost().getLink());
+                shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.show_news_twitter_message) + " " + getCurrentPost().getLink());
                 startActivity(Intent.createChooser(shareIntent, "Share"));
                 break;
             default:
