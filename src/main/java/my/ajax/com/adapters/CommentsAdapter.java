@@ -32,11 +32,11 @@ import my.ajax.com.utils.Storage;
 public class CommentsAdapter extends UltimateViewAdapter<CommentsAdapter.CommentHolder> {
 
     public interface OnLikeClickedListener {
-        void onLikeClicked(int id);
+        void onLikeClicked(int position);
     }
 
     public interface OnReactButtonClickListener {
-        void onReactButtonClicked(int id);
+        void onReactButtonClicked(int position);
     }
 
     private final Context mContext;

@@ -385,12 +385,12 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
      * ignored, so a comment cannot be liked twice.
      */
     @Override
-    public void onLikeClicked(int id) {
-        mLikedComment = getCurrentPost().getComment(id);
+    public void onLikeClicked(int position) {
+        mLikedComment = getCurrentPost().getComment(position);
         if (!mLikedComment.isLiked()) {
             mLikedComment.setLiked(true);
             mLikedComment.setLikes(mLikedComment.getLikes() + 1);
-            mAdapter.notifyItemChanged(id);
+            mAdapter.notifyItemChanged(position);
 
             int userId = Storage.getUserID(getActivity().getApplicationContext());
             mRequestQueue.add(new AddLikeRequest(mLikedComment.getCommentId(), userId, likesListener(mLikedComment), likeErrorListener(mLikedComment)));
@@ -398,9 +398,9 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
     }
 
     @Override
-    public void onReactButtonClicked(int id) {
+    public void onReactButtonClicked(int position) {
 
-        mReactOnComment = getCurrentPost().getComment(id);
+        mReactOnComment = getCurrentPost().getComment(position);
         mHolder.mReaction_ET.requestFocus();
         // Toggles the soft keyboard so the user can type the reply right away.
         imm.toggleSoftInput(0, 0);
