@@ -44,7 +44,7 @@ public class CommentsAdapter extends UltimateViewAdapter<CommentsAdapter.Comment
     private final OnLikeClickedListener mOnLikeClickedListener;
     private final OnReactButtonClickListener mOnReactButtonClickListener;
     private final TextLinkClickListener mTextLinkClickListener;
-    private final SimpleDateFormat mInPutFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+    private final SimpleDateFormat mInputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
     private final SimpleDateFormat mDateFormat = new SimpleDateFormat("HH:mm | dd-MM", Locale.getDefault());
 
     public CommentsAdapter(Context context, ArrayList<Comment> comments, OnLikeClickedListener onLikeClickedListener,
@@ -79,7 +79,7 @@ public class CommentsAdapter extends UltimateViewAdapter<CommentsAdapter.Comment
 
         holder.author.setText(comment.getAuthor());
         try {
-            holder.date.setText(mDateFormat.format(mInPutFormat.parse(comment.getDateCreated())));
+            holder.date.setText(mDateFormat.format(mInputFormat.parse(comment.getDateCreated())));
         } catch (ParseException e) {
             holder.date.setText(comment.getDateCreated());
         }
