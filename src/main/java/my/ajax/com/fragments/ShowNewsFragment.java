@@ -77,7 +77,7 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
     public static ShowNewsFragment newInstance(int position) {
         ShowNewsFragment fragment = new ShowNewsFragment();
         Bundle args = new Bundle();
-        args.putInt("post_position", position);
+        args.putInt(PostManager.POST_POSITION_KEY, position);
         fragment.setArguments(args);
 
         return fragment;
@@ -94,8 +94,8 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
         // The show_comments flag comes from the host activity's intent, not the fragment
         // arguments. Both values are read only when arguments exist.
         if (getArguments() != null) {
-            mShowComments = getActivity().getIntent().getBooleanExtra("show_comments", false);
-            mPostPosition = getArguments().getInt("post_position");
+            mShowComments = getActivity().getIntent().getBooleanExtra(PostManager.SHOW_COMMENTS_KEY, false);
+            mPostPosition = getArguments().getInt(PostManager.POST_POSITION_KEY);
         }
 
         setHasOptionsMenu(true);
@@ -136,7 +136,7 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
             // Clear the extra before opening comments. onCreateView reads it again each time the
             // view is rebuilt, including on return from the back stack, and would otherwise keep
             // reopening the comment screen.
-            getActivity().getIntent().putExtra("show_comments", false);
+            getActivity().getIntent().putExtra(PostManager.SHOW_COMMENTS_KEY, false);
             openFragment(CommentFragment.newInstance(mPostPosition));
         }
     }
@@ -149,7 +149,7 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
             mRequestQueue
                     .add(new GetCommentsRequest(getCurrentPost().getPostId(),
                             mGetCommentsListener, mGetCommentsListener))
-                    .setTag("comments_request_tag");
+                    .setTag(GetCommentsRequest.REQUEST_TAG);
         }
     }
 
@@ -203,7 +203,7 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onLinkClick(String title, String url) {
                 Intent intent = new Intent(getActivity(), WebViewActivity.class);
-                intent.putExtra("WEB_URL", url);
+                intent.putExtra(WebViewActivity.WEB_URL, url);
                 startActivity(intent);
             }
         }));
