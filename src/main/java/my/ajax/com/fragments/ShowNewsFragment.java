@@ -59,7 +59,7 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
     private static String TWITTER_PACKAGE_NAME = "com.twitter.android";
     private static String WHATSAPP_PACKAGE_NAME = "com.whatsapp";
     private static String PINTEREST_PACKAGE_NAME = "com.pinterest";
-    private SimpleDateFormat mInPutFormat;
+    private SimpleDateFormat mInputFormat;
     private SimpleDateFormat mFullyWrittenDateFormat;
     private SimpleDateFormat mTimeFormat;
     private Holder mHolder;
@@ -107,7 +107,7 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
 
         // Matches the post's stored timestamp text, e.g. "yyyy-MM-dd HH:mm:ss". Any other shape
         // throws ParseException in initViews.
-        mInPutFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        mInputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
         mFullyWrittenDateFormat = new SimpleDateFormat("EEEE dd MMMM ", Locale.getDefault());
 
@@ -186,13 +186,13 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
             // The date pattern ends with a space and "om" is appended after it, giving the
             // weekday, day and month name followed by " om". If parsing fails, the view keeps its
             // layout text.
-            mHolder.mDateTextView.setText(String.format("%som", mFullyWrittenDateFormat.format(mInPutFormat.parse(getCurrentPost().getDateCreated()))));
+            mHolder.mDateTextView.setText(String.format("%som", mFullyWrittenDateFormat.format(mInputFormat.parse(getCurrentPost().getDateCreated()))));
         } catch (ParseException e) {
             e.printStackTrace();
         }
         try {
             // The same stored timestamp shown as hours and minutes, e.g. "14:30".
-            mHolder.mTimeTextView.setText(mTimeFormat.format(mInPutFormat.parse(getCurrentPost().getDateCreated())));
+            mHolder.mTimeTextView.setText(mTimeFormat.format(mInputFormat.parse(getCurrentPost().getDateCreated())));
 
         } catch (ParseException e) {
             e.printStackTrace();
