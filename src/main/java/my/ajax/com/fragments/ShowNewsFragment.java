@@ -388,8 +388,7 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
                 addDislikeToPost();
                 break;
             case R.id.show_news_btn_comments:
-                Fragment commentButtonFragment = CommentFragment.newInstance(mPostPosition);
-                openFragment(commentButtonFragment);
+                openFragment(CommentFragment.newInstance(mPostPosition));
                 break;
             case R.id.btn_facebook_share:
                 ((AjaxApplication) getActivity().getApplication()).sendSharingEvent(getResources().getString(R.string.share_facebook_share_clicked));
@@ -404,8 +403,7 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
                 shareOnWhatsapp();
                 break;
             case R.id.comments:
-                Fragment commentMenuItemFragment = CommentFragment.newInstance(mPostPosition);
-                openFragment(commentMenuItemFragment);
+                openFragment(CommentFragment.newInstance(mPostPosition));
                 break;
         }
     }
