@@ -526,12 +526,12 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
                     twitterIntent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
                     startActivity(twitterIntent);
                 } else {
-                    Intent i = new Intent();
-                    i.putExtra(Intent.EXTRA_TEXT, sharingMessage);
-                    i.setAction(Intent.ACTION_VIEW);
+                    Intent webIntent = new Intent();
+                    webIntent.putExtra(Intent.EXTRA_TEXT, sharingMessage);
+                    webIntent.setAction(Intent.ACTION_VIEW);
                     //setting up the twitter api uri so it will open the page of twitter in a web browser
-                    i.setData(Uri.parse(getResources().getString(R.string.api_twitter_prefix) + urlEncode(sharingMessage)));
-                    startActivity(i);
+                    webIntent.setData(Uri.parse(getResources().getString(R.string.api_twitter_prefix) + urlEncode(sharingMessage)));
+                    startActivity(webIntent);
                 }
             }
         }, new Response.ErrorListener() {
