@@ -58,19 +58,19 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
     private RequestQueue mRequestQueue;
 
     private CommentsAdapter mAdapter;
-    private Comment likedComment;
+    private Comment mLikedComment;
 
     private ScrollSmoothLineaerLayoutManager mLinearLayoutManager;
 
 
     private int mPostPosition;
-    private int postId;
+    private int mPostId;
     private int mRetryCount;
 
     private Holder mHolder = new Holder();
 
-    private Comment reactOnComment = null;
-    private Date date = null;
+    private Comment mReactOnComment = null;
+    private Date mPostDate = null;
 
     private InputMethodManager imm;
 
@@ -137,7 +137,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
             Log.d("REQUEST_COMMENT", "ERROR loading all comments: " + error);
             // Up to two automatic retries; a load that succeeds resets mRetryCount.
             if (mRetryCount < 2) {
-                getComments(postId);
+                getComments(mPostId);
                 mRetryCount++;
             } else {
                 ErrorHandler.handle(error, getActivity());
@@ -154,8 +154,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
         @Override
         public void onErrorResponse(VolleyError error) {
             Log.d("REQUEST_COMMENT", "ERROR add a comment: " + error);
-            if (ErrorHandler.handle(error, (getActivity()))) {
-            }
+            ErrorHandler.handle(error, getActivity());
             mHolder.mLoader.setVisibility(View.GONE);
         }
     };
@@ -191,10 +190,9 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
         CommentFragment fragment = new CommentFragment();
 
         Bundle args = new Bundle();
-        args.putInt("post_position", position);
+        args.putInt(PostManager.POST_POSITION_KEY, position);
         fragment.setArguments(args);
 
-        fragment.setArguments(args);
         return fragment;
     }
 
@@ -204,8 +202,8 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
 
         if (getArguments() != null) {
 
-            mPostPosition = getArguments().getInt("post_position");
-            postId = getCurrentPost().getPostId();
+            mPostPosition = getArguments().getInt(PostManager.POST_POSITION_KEY);
+            mPostId = getCurrentPost().getPostId();
         }
 
         setHasOptionsMenu(true);
@@ -221,7 +219,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
         // Otherwise any earlier tagged load is cancelled first so two responses cannot both
         // replace the list.
         if (getCurrentPost().getCommentsListSize() == 0) {
-            mRequestQueue.cancelAll("comments_request_tag");
+            mRequestQueue.cancelAll(GetCommentsRequest.REQUEST_TAG);
             reloadListView(true);
         } else {
             checkItemLevel();
@@ -254,7 +252,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
             @Override
             public void onTextLinkClick(View textView, String clickedString) {
                 Intent intent = new Intent(getActivity(), WebViewActivity.class);
-                intent.putExtra("WEB_URL", clickedString);
+                intent.putExtra(WebViewActivity.WEB_URL, clickedString);
                 startActivity(intent);
             }
         });
@@ -274,7 +272,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
         mHolder.mDateBold = (TextView) view.findViewById(R.id.show_news_date_bold);
         mHolder.mPostTimeTV = (TextView) view.findViewById(R.id.show_comment_time);
         mHolder.mReaction_ET = (EditText) view.findViewById(R.id.comment_box);
-        mHolder.mReaction_ET.setOnEditorActionListener(CommentFragment.this);
+        mHolder.mReaction_ET.setOnEditorActionListener(this);
         mHolder.mReaction_ET.setOnClickListener(this);
         mHolder.mSendReaction_BTN = (Button) view.findViewById(R.id.btn_submit_comment);
         mHolder.mSendReaction_BTN.setOnClickListener(this);
@@ -309,13 +307,12 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
         inflater.inflate(R.menu.comments, menu);
         menu.findItem(R.id.share).setOnMenuItemClickListener(this);
         // The toolbar belongs to the activity, so its title is set through the activity's view.
-        TextView titleTextView = ((TextView) getActivity().findViewById(R.id.toolbar_title));
+        TextView titleTextView = (TextView) getActivity().findViewById(R.id.toolbar_title);
         titleTextView.setText(getResources().getString(R.string.show_news_news_reacties));
     }
 
     private void getComments(int postId) {
-        GetCommentsRequest getCommentsRequest = new GetCommentsRequest(postId, getCommentsErrorListener, commentsListener);
-        mRequestQueue.add(getCommentsRequest).setTag("comments_request_tag");
+        mRequestQueue.add(new GetCommentsRequest(postId, getCommentsErrorListener, commentsListener)).setTag(GetCommentsRequest.REQUEST_TAG);
     }
 
     @Override
@@ -340,7 +337,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
                 break;
 
             case R.id.btn_reply_cancel:
-                reactOnComment = null;
+                mReactOnComment = null;
                 showCommentReply(false);
                 break;
 
@@ -349,28 +346,28 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
                 // Without saved credentials nothing is sent; the login dialog is shown and the
                 // typed text is kept.
                 if (!Storage.isCredentialsSaved(getContext())) {
-                    CustomDialog customDialog = new CustomDialog().newInstance("DIALOG_LOG");
+                    CustomDialog customDialog = new CustomDialog().newInstance(CustomDialog.DIALOG_LOG);
                     customDialog.show(getActivity().getSupportFragmentManager(), CustomDialog.TAG);
                 } else {
                     mHolder.mLoader.setVisibility(View.VISIBLE);
-                    String mUsername = Storage.getCredentials(getContext())[0];
-                    String mPassword = Storage.getCredentials(getContext())[1];
-                    String mContent = mHolder.mReaction_ET.getText().toString();
+                    String username = Storage.getCredentials(getContext())[0];
+                    String password = Storage.getCredentials(getContext())[1];
+                    String content = mHolder.mReaction_ET.getText().toString();
 
-                    // A non-null reactOnComment means the reply panel was opened, so this posts a
+                    // A non-null mReactOnComment means the reply panel was opened, so this posts a
                     // reply instead of a top-level comment.
-                    if (reactOnComment != null) {
+                    if (mReactOnComment != null) {
 
-                        mRequestQueue.add(new ReactOnCommentRequest(mUsername, mPassword, postId, mContent, reactOnComment.getCommentId(), reactOnCommentErrorListener, reactOnCommentListener(reactOnComment))).setTag("react_on_comment");
+                        mRequestQueue.add(new ReactOnCommentRequest(username, password, mPostId, content, mReactOnComment.getCommentId(), reactOnCommentErrorListener, reactOnCommentListener(mReactOnComment))).setTag(ReactOnCommentRequest.REQUEST_TAG);
                         // The answer places the reply under the comment it was sent for, so the
-                        // panel and reactOnComment are cleared now for the next comment or reply.
-                        reactOnComment = null;
+                        // panel and mReactOnComment are cleared now for the next comment or reply.
+                        mReactOnComment = null;
                         showCommentReply(false);
 
 
                     } else {
 
-                        mRequestQueue.add(new AddCommentRequest(mUsername, mPassword, postId, mContent, addCommentsListener, addCommentErrorListener)).setTag("add_comment");
+                        mRequestQueue.add(new AddCommentRequest(username, password, mPostId, content, addCommentsListener, addCommentErrorListener)).setTag(AddCommentRequest.REQUEST_TAG);
                     }
                     mHolder.mReaction_ET.setText("");
                     mHolder.mReaction_ET.clearFocus();
@@ -388,22 +385,22 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
      * ignored, so a comment cannot be liked twice.
      */
     @Override
-    public void onLikeClicked(int id) {
-        likedComment = getCurrentPost().getComment(id);
-        if (!likedComment.isLiked()) {
-            likedComment.setLiked(true);
-            likedComment.setLikes(likedComment.getLikes() + 1);
-            mAdapter.notifyItemChanged(id);
+    public void onLikeClicked(int position) {
+        mLikedComment = getCurrentPost().getComment(position);
+        if (!mLikedComment.isLiked()) {
+            mLikedComment.setLiked(true);
+            mLikedComment.setLikes(mLikedComment.getLikes() + 1);
+            mAdapter.notifyItemChanged(position);
 
             int userId = Storage.getUserID(getActivity().getApplicationContext());
-            mRequestQueue.add(new AddLikeRequest(likedComment.getCommentId(), userId, likesListener(likedComment), likeErrorListener(likedComment)));
+            mRequestQueue.add(new AddLikeRequest(mLikedComment.getCommentId(), userId, likesListener(mLikedComment), likeErrorListener(mLikedComment)));
         }
     }
 
     @Override
-    public void onReactButtonClicked(int id) {
+    public void onReactButtonClicked(int position) {
 
-        reactOnComment = getCurrentPost().getComment(id);
+        mReactOnComment = getCurrentPost().getComment(position);
         mHolder.mReaction_ET.requestFocus();
         // Toggles the soft keyboard so the user can type the reply right away.
         imm.toggleSoftInput(0, 0);
@@ -412,24 +409,24 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
         // hour:minute, a bar, then day-month.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         try {
-            date = format.parse(reactOnComment.getDateCreated());
+            date = format.parse(mReactOnComment.getDateCreated());
         } catch (ParseException e) {
         }
 
-        SimpleDateFormat format1 = new SimpleDateFormat("HH:mm | dd-MM");
+        SimpleDateFormat replyDateFormat = new SimpleDateFormat("HH:mm | dd-MM");
         mHolder.mReaction_ET.setOnEditorActionListener(this);
         mHolder.replyDate.setVisibility(View.VISIBLE);
-        mHolder.replyDate.setText(format1.format(date));
+        mHolder.replyDate.setText(replyDateFormat.format(date));
         mHolder.replyContent.setVisibility(View.VISIBLE);
-        mHolder.replyContent.setText(reactOnComment.getContent());
+        mHolder.replyContent.setText(mReactOnComment.getContent());
         mHolder.replyAuthor.setVisibility(View.VISIBLE);
-        mHolder.replyAuthor.setText(reactOnComment.getAuthor());
+        mHolder.replyAuthor.setText(mReactOnComment.getAuthor());
         showCommentReply(true);
 
     }
 
     private void reloadListView(boolean showSpinner) {
-        getComments(postId);
+        getComments(mPostId);
         showLoading(showSpinner);
     }
 
@@ -465,16 +462,16 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
      * in the list keeps its previous level.
      */
     private void checkItemLevel() {
-        for (Comment i : getCurrentPost().getComments()) {
-            if (i.getParentId() != 0) {
-                for (Comment j : getCurrentPost().getComments()) {
-                    if (i.getParentId() == j.getCommentId()) {
-                        i.setLevel(j.getLevel() + 1);
+        for (Comment comment : getCurrentPost().getComments()) {
+            if (comment.getParentId() != 0) {
+                for (Comment parent : getCurrentPost().getComments()) {
+                    if (comment.getParentId() == parent.getCommentId()) {
+                        comment.setLevel(parent.getLevel() + 1);
                         break;
                     }
                 }
             } else {
-                i.setLevel(0);
+                comment.setLevel(0);
             }
         }
         hideLoading();
@@ -493,7 +490,7 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
         if (getCurrentPost().getComments().indexOf(reactOnComment) != getCurrentPost().getCommentsListSize() - 1) {
             if (reactOnComment.getLevel() > 1) {
                 for (int j = getCurrentPost().getComments().indexOf(reactOnComment) + 1; j < getCurrentPost().getCommentsListSize(); j++) {
-                    if (getCurrentPost().getComment(j).getLevel() <= (reactOnComment.getLevel())) {
+                    if (getCurrentPost().getComment(j).getLevel() <= reactOnComment.getLevel()) {
                         positionToAdd = j;
                         reaction.setLevel(reactOnComment.getLevel() + 1);
                         break;
@@ -576,17 +573,17 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
         // The post date uses the same "yyyy-MM-dd HH:mm:ss" format as comment dates.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         try {
-            date = format.parse(getCurrentPost().getDateCreated());
+            mPostDate = format.parse(getCurrentPost().getDateCreated());
         } catch (ParseException e) {
         }
-        SimpleDateFormat sdf = new SimpleDateFormat("EEEE d ", Locale.getDefault());
+        SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE d ", Locale.getDefault());
         // The weekday name is built from the pattern "EEEE d ", and its first letter is made upper
         // case, so "monday 5 " becomes "Monday 5 ".
-        mHolder.mDateBold.setText(sdf.format(date).substring(0, 1).toUpperCase() + sdf.format(date).substring(1));
-        SimpleDateFormat sdf1 = new SimpleDateFormat("MMMM", Locale.getDefault());
-        mHolder.mPostDateTV.setText(sdf1.format(date));
-        SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm", Locale.getDefault());
-        mHolder.mPostTimeTV.setText(" om " + sdf2.format(date));
+        mHolder.mDateBold.setText(dayFormat.format(mPostDate).substring(0, 1).toUpperCase() + dayFormat.format(mPostDate).substring(1));
+        SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM", Locale.getDefault());
+        mHolder.mPostDateTV.setText(monthFormat.format(mPostDate));
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        mHolder.mPostTimeTV.setText(" om " + timeFormat.format(mPostDate));
     }
 
 
@@ -611,11 +608,11 @@ public class CommentFragment extends BaseFragment implements TextView.OnEditorAc
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.share:
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "AJAX FANZONE app");
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, "AJAX FANZONE app");
                 // The shared text is the localized message followed by the post link.
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.show_news_twitter_message) + " " + getCurrentPost().getLink());
+                shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.show_news_twitter_message) + " " + getCurrentPost().getLink());
                 startActivity(Intent.createChooser(shareIntent, "Share"));
                 break;
             default:

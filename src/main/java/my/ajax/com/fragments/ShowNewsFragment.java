@@ -59,7 +59,7 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
     private static String TWITTER_PACKAGE_NAME = "com.twitter.android";
     private static String WHATSAPP_PACKAGE_NAME = "com.whatsapp";
     private static String PINTEREST_PACKAGE_NAME = "com.pinterest";
-    private SimpleDateFormat mInPutFormat;
+    private SimpleDateFormat mInputFormat;
     private SimpleDateFormat mFullyWrittenDateFormat;
     private SimpleDateFormat mTimeFormat;
     private Holder mHolder;
@@ -77,7 +77,7 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
     public static ShowNewsFragment newInstance(int position) {
         ShowNewsFragment fragment = new ShowNewsFragment();
         Bundle args = new Bundle();
-        args.putInt("post_position", position);
+        args.putInt(PostManager.POST_POSITION_KEY, position);
         fragment.setArguments(args);
 
         return fragment;
@@ -94,8 +94,8 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
         // The show_comments flag comes from the host activity's intent, not the fragment
         // arguments. Both values are read only when arguments exist.
         if (getArguments() != null) {
-            mShowComments = getActivity().getIntent().getBooleanExtra("show_comments", false);
-            mPostPosition = getArguments().getInt("post_position");
+            mShowComments = getActivity().getIntent().getBooleanExtra(PostManager.SHOW_COMMENTS_KEY, false);
+            mPostPosition = getArguments().getInt(PostManager.POST_POSITION_KEY);
         }
 
         setHasOptionsMenu(true);
@@ -107,7 +107,7 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
 
         // Matches the post's stored timestamp text, e.g. "yyyy-MM-dd HH:mm:ss". Any other shape
         // throws ParseException in initViews.
-        mInPutFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        mInputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
         mFullyWrittenDateFormat = new SimpleDateFormat("EEEE dd MMMM ", Locale.getDefault());
 
@@ -136,7 +136,7 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
             // Clear the extra before opening comments. onCreateView reads it again each time the
             // view is rebuilt, including on return from the back stack, and would otherwise keep
             // reopening the comment screen.
-            getActivity().getIntent().putExtra("show_comments", false);
+            getActivity().getIntent().putExtra(PostManager.SHOW_COMMENTS_KEY, false);
             openFragment(CommentFragment.newInstance(mPostPosition));
         }
     }
@@ -149,7 +149,7 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
             mRequestQueue
                     .add(new GetCommentsRequest(getCurrentPost().getPostId(),
                             mGetCommentsListener, mGetCommentsListener))
-                    .setTag("comments_request_tag");
+                    .setTag(GetCommentsRequest.REQUEST_TAG);
         }
     }
 
@@ -186,13 +186,13 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
             // The date pattern ends with a space and "om" is appended after it, giving the
             // weekday, day and month name followed by " om". If parsing fails, the view keeps its
             // layout text.
-            mHolder.mDateTextView.setText(String.format("%som", mFullyWrittenDateFormat.format(mInPutFormat.parse(getCurrentPost().getDateCreated()))));
+            mHolder.mDateTextView.setText(String.format("%som", mFullyWrittenDateFormat.format(mInputFormat.parse(getCurrentPost().getDateCreated()))));
         } catch (ParseException e) {
             e.printStackTrace();
         }
         try {
             // The same stored timestamp shown as hours and minutes, e.g. "14:30".
-            mHolder.mTimeTextView.setText(mTimeFormat.format(mInPutFormat.parse(getCurrentPost().getDateCreated())));
+            mHolder.mTimeTextView.setText(mTimeFormat.format(mInputFormat.parse(getCurrentPost().getDateCreated())));
 
         } catch (ParseException e) {
             e.printStackTrace();
@@ -203,7 +203,7 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onLinkClick(String title, String url) {
                 Intent intent = new Intent(getActivity(), WebViewActivity.class);
-                intent.putExtra("WEB_URL", url);
+                intent.putExtra(WebViewActivity.WEB_URL, url);
                 startActivity(intent);
             }
         }));
@@ -388,8 +388,7 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
                 addDislikeToPost();
                 break;
             case R.id.show_news_btn_comments:
-                Fragment commentButtonFragment = CommentFragment.newInstance(mPostPosition);
-                openFragment(commentButtonFragment);
+                openFragment(CommentFragment.newInstance(mPostPosition));
                 break;
             case R.id.btn_facebook_share:
                 ((AjaxApplication) getActivity().getApplication()).sendSharingEvent(getResources().getString(R.string.share_facebook_share_clicked));
@@ -404,8 +403,7 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
                 shareOnWhatsapp();
                 break;
             case R.id.comments:
-                Fragment commentMenuItemFragment = CommentFragment.newInstance(mPostPosition);
-                openFragment(commentMenuItemFragment);
+                openFragment(CommentFragment.newInstance(mPostPosition));
                 break;
         }
     }
@@ -528,12 +526,12 @@ public class ShowNewsFragment extends BaseFragment implements View.OnClickListen
                     twitterIntent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
                     startActivity(twitterIntent);
                 } else {
-                    Intent i = new Intent();
-                    i.putExtra(Intent.EXTRA_TEXT, sharingMessage);
-                    i.setAction(Intent.ACTION_VIEW);
+                    Intent webIntent = new Intent();
+                    webIntent.putExtra(Intent.EXTRA_TEXT, sharingMessage);
+                    webIntent.setAction(Intent.ACTION_VIEW);
                     //setting up the twitter api uri so it will open the page of twitter in a web browser
-                    i.setData(Uri.parse(getResources().getString(R.string.api_twitter_prefix) + urlEncode(sharingMessage)));
-                    startActivity(i);
+                    webIntent.setData(Uri.parse(getResources().getString(R.string.api_twitter_prefix) + urlEncode(sharingMessage)));
+                    startActivity(webIntent);
                 }
             }
         }, new Response.ErrorListener() {
