@@ -16,7 +16,6 @@ import my.ajax.com.activities.WebViewActivity;
 import my.ajax.com.application.AjaxApplication;
 
 public class AboutFragment extends BaseFragment implements View.OnClickListener {
-    private final static String TAG = BaseFragment.class.getSimpleName();
     private final static String WEB_URL = "WEB_URL";
     private final static String WEB_TITLE = "WEB_TITLE";
 
@@ -89,10 +88,10 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
 
     private void initViews(View view) {
         mHolder = new Holder();
-        mHolder.btn_ajax = (ImageView) view.findViewById(R.id.btn_site_ajax);
-        mHolder.btn_dtt = (ImageView) view.findViewById(R.id.btn_site_dtt);
-        mHolder.btn_ajax.setOnClickListener(this);
-        mHolder.btn_dtt.setOnClickListener(this);
+        mHolder.mBtnAjax = (ImageView) view.findViewById(R.id.btn_site_ajax);
+        mHolder.mBtnDtt = (ImageView) view.findViewById(R.id.btn_site_dtt);
+        mHolder.mBtnAjax.setOnClickListener(this);
+        mHolder.mBtnDtt.setOnClickListener(this);
 
         mHolder.mAboutText = (TextView) view.findViewById(R.id.fragment_about_text);
         mSpans = mHolder.mAboutText.getUrls();
@@ -133,8 +132,8 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
     }
 
     private class Holder {
-        ImageView btn_ajax;
-        ImageView btn_dtt;
+        ImageView mBtnAjax;
+        ImageView mBtnDtt;
         TextView mAboutText;
     }
 }
