@@ -23,7 +23,7 @@ public class CompetitieFragment extends BaseFragment{
 
 
     private static final String WIDGET_URL = "http://portal.example/ajax1widget.php?";
-    private String URL = WIDGET_URL;
+    private String mUrl = WIDGET_URL;
     private WebView mContent;
     private View mProgressView;
     private boolean mIsTablet;
@@ -58,10 +58,10 @@ public class CompetitieFragment extends BaseFragment{
         mProgressView = view.findViewById(R.id.image_progress);
         WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
-        URL = WIDGET_URL + "w=" + (pxToDp(display.getWidth())-10) + "&h=" + (pxToDp(display.getHeight()) - (isTablet() == 2? 175 : isTablet() == 1? 100:75) );
+        mUrl = WIDGET_URL + "w=" + (pxToDp(display.getWidth())-10) + "&h=" + (pxToDp(display.getHeight()) - (isTablet() == 2? 175 : isTablet() == 1? 100:75) );
         if(mProgressView!=null)
             mProgressView.setVisibility(View.VISIBLE);
-        mContent.loadUrl(URL);
+        mContent.loadUrl(mUrl);
         mContent.setWebViewClient(new WebViewClient() {
 
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -70,13 +70,13 @@ public class CompetitieFragment extends BaseFragment{
             public void onLoadResource(WebView view, String url) {
                 Log.d("SummaryFragment", "onLoadResource: " + url);
                 // Only resources needed by the widget may load; anything else stops the page
-                if (!url.startsWith("http://portal.example/favicon.ico") && !url.startsWith(URL) && !url.startsWith("http://widgets.soccerway.com/") && !url.startsWith("http://www.google-analytics.com/") && !url.startsWith("http://yui.yahooapis.com/") && !url.startsWith("http://code.jquery.com")) {
+                if (!url.startsWith("http://portal.example/favicon.ico") && !url.startsWith(mUrl) && !url.startsWith("http://widgets.soccerway.com/") && !url.startsWith("http://www.google-analytics.com/") && !url.startsWith("http://yui.yahooapis.com/") && !url.startsWith("http://code.jquery.com")) {
                     mContent.stopLoading();
                     Log.d("SummaryFragment", "stopped: " + url);
                 }
             }
             public void onPageFinished(WebView view, String url) {
-                if(url.startsWith(URL)) new Handler().postDelayed(new Runnable() {
+                if(url.startsWith(mUrl)) new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if(mProgressView!=null)
