@@ -69,8 +69,8 @@ public class NewsListFragment extends BaseFragment implements NewsAdapter.NewsIt
         initViews(view);
         initList();
         if(getPostManager().getItemCount() == 0){
-            mQueue.cancelAll("get_posts_request_tag");
-            mQueue.add(new GetPostsRequest(getPostManager().getFirstPageNumber(), mGetPostsListener, mGetPostsListener)).setTag("get_posts_request_tag");
+            mQueue.cancelAll(GetPostsRequest.REQUEST_TAG);
+            mQueue.add(new GetPostsRequest(getPostManager().getFirstPageNumber(), mGetPostsListener, mGetPostsListener)).setTag(GetPostsRequest.REQUEST_TAG);
             mHolder.mProgressBar.setVisibility(View.VISIBLE);
 
         }
@@ -142,7 +142,7 @@ public class NewsListFragment extends BaseFragment implements NewsAdapter.NewsIt
         mHolder.mNewsListView.setOnLoadMoreListener(new UltimateRecyclerView.OnLoadMoreListener() {
             @Override
             public void loadMore(int itemsCount, int maxLastVisiblePosition) {
-                mQueue.add(new GetPostsRequest(getPostManager().getNextPageNumber(), mGetPostsListener, mGetPostsListener)).setTag("get_posts_request_tag");
+                mQueue.add(new GetPostsRequest(getPostManager().getNextPageNumber(), mGetPostsListener, mGetPostsListener)).setTag(GetPostsRequest.REQUEST_TAG);
             }
         });
         mNewsAdapter.setCustomLoadMoreView(LayoutInflater.from(getActivity()).inflate(R.layout.custom_list_loading_view, null));
@@ -163,9 +163,9 @@ public class NewsListFragment extends BaseFragment implements NewsAdapter.NewsIt
         mHolder.mNewsListView.setDefaultOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                mQueue.cancelAll("get_posts_request_tag");
+                mQueue.cancelAll(GetPostsRequest.REQUEST_TAG);
                 mRefresh = true;
-                mQueue.add(new GetPostsRequest(getPostManager().getFirstPageNumber(), mGetPostsListener, mGetPostsListener)).setTag("get_posts_request_tag");
+                mQueue.add(new GetPostsRequest(getPostManager().getFirstPageNumber(), mGetPostsListener, mGetPostsListener)).setTag(GetPostsRequest.REQUEST_TAG);
             }
         });
     }
@@ -179,14 +179,14 @@ public class NewsListFragment extends BaseFragment implements NewsAdapter.NewsIt
     @Override
     public void onNewsItemClick(int position, int type) {
         Intent postIntent = new Intent(getActivity(), PostActivity.class);
-        RequestQueueProvider.getInstance(getActivity()).getRequestQueue().cancelAll("get_posts_request_tag");
+        RequestQueueProvider.getInstance(getActivity()).getRequestQueue().cancelAll(GetPostsRequest.REQUEST_TAG);
         switch (type) {
-            case 0:
-                postIntent.putExtra("post_position", position);
+            case NewsAdapter.TYPE_OPEN_WITH_POST:
+                postIntent.putExtra(PostManager.POST_POSITION_KEY, position);
                 break;
-            case 1:
-                postIntent.putExtra("post_position", position);
-                postIntent.putExtra("show_comments", true);
+            case NewsAdapter.TYPE_OPEN_WITH_COMMENT:
+                postIntent.putExtra(PostManager.POST_POSITION_KEY, position);
+                postIntent.putExtra(PostManager.SHOW_COMMENTS_KEY, true);
                 break;
         }
         getActivity().startActivityForResult(postIntent, 1);
@@ -197,7 +197,7 @@ public class NewsListFragment extends BaseFragment implements NewsAdapter.NewsIt
         @Override
         public void onErrorResponse(VolleyError error) {
             if (error instanceof NoConnectionError)
-                Toast.makeText(getActivity(), getResources().getString(R.string.no_internet_connection), 1).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
             mHolder.mProgressBar.setVisibility(View.GONE);
             if (mRefresh) {
                 mHolder.mNewsListView.setRefreshing(false);
