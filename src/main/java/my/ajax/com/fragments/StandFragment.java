@@ -57,9 +57,7 @@ public class StandFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.stand_table_infostrada, null);
-
-        return rootView;
+        return inflater.inflate(R.layout.stand_table_infostrada, null);
     }
 
     @Override
@@ -147,9 +145,7 @@ public class StandFragment extends BaseFragment {
             mTableListAdapter.notifyDataSetChanged();
 
             if (mProgressView != null) {
-                if (mProgressView != null) {
-                    mProgressView.setVisibility(View.GONE);
-                }
+                mProgressView.setVisibility(View.GONE);
             }
         }
     }
