@@ -34,11 +34,7 @@ import my.ajax.com.utils.Storage;
  */
 public class UserScoreFragment extends BaseFragment implements Response.Listener<ArrayList<Ranking>>, Response.ErrorListener {
 
-    private static final String REQUEST_TAG = "Ranking_requests";
-
     private RequestQueue mRequestQueue;
-
-    private static final String USER_ID = "userId";
 
     private ArrayList<Ranking> mRankingArrayList = new ArrayList<>();
     private RankingAdapter mRankingAdapter;
@@ -51,7 +47,7 @@ public class UserScoreFragment extends BaseFragment implements Response.Listener
      * Groups the views found in initViews.
      */
     private class Holder {
-        UltimateRecyclerView mStickyNewsList;
+        UltimateRecyclerView mRankingList;
         ProgressBar mProgressBar;
         LinearLayout mUnibetLayout;
     }
@@ -86,7 +82,7 @@ public class UserScoreFragment extends BaseFragment implements Response.Listener
             mHolder.mUnibetLayout.addView(Banners.getAdView(getActivity().getApplicationContext(), "YOUR_RANKING_AD_UNIT_ID"));
         }
 
-        mHolder.mStickyNewsList =
+        mHolder.mRankingList =
                 (UltimateRecyclerView) view.findViewById(R.id.ranking_recycler_view);
 
         mHolder.mProgressBar =
@@ -110,13 +106,12 @@ public class UserScoreFragment extends BaseFragment implements Response.Listener
 
     public void getRankings() {
         this.mRankingAdapter = new RankingAdapter(getActivity(), mRankingArrayList);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        mHolder.mStickyNewsList.setLayoutManager(linearLayoutManager);
-        mHolder.mStickyNewsList.setHasFixedSize(false);
+        mHolder.mRankingList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        mHolder.mRankingList.setHasFixedSize(false);
         // Sticky headers are cached by the decoration. The observer below clears that cache when
         // the data changes, so headers match the rows again.
         StickyRecyclerHeadersDecoration headerDecor = new StickyRecyclerHeadersDecoration(mRankingAdapter);
-        mHolder.mStickyNewsList.addItemDecoration(headerDecor);
+        mHolder.mRankingList.addItemDecoration(headerDecor);
         mRankingAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
@@ -125,13 +120,13 @@ public class UserScoreFragment extends BaseFragment implements Response.Listener
         });
 
         // Ranking is fetched for the stored user id.
-        GetRankingRequest mRankingRequest = new GetRankingRequest(Storage.getUserID(getActivity()),
+        GetRankingRequest rankingRequest = new GetRankingRequest(Storage.getUserID(getActivity()),
                 this, this);
 
         // The adapter is attached before the request is queued, so rows inserted by the response
         // go into a list that is already showing.
-        mHolder.mStickyNewsList.setAdapter(mRankingAdapter);
-        mRequestQueue.add(mRankingRequest).setTag(this);
+        mHolder.mRankingList.setAdapter(mRankingAdapter);
+        mRequestQueue.add(rankingRequest).setTag(this);
     }
 
     @Override
