@@ -36,15 +36,9 @@ public class RegisterFragment extends BaseFragment {
     public static final String PARENT_ID_DATA   = "comment_id";
     public static final String LOGIN_FRAGMENT   = "login_dialog";
     public static final String LOGIN_ONLY   = "login_only";
-    private int postId;
-    private int commentId = 0 ;
     private Button btnRegister, btnAnnuleren;
     private EditText etUser, etEmail, etPassword;
-    private static final String TAG = "LogInActivity";
     private View rootView;
-    private CharSequence date;
-    private CharSequence title;
-    private CharSequence time;
 
     private RequestQueue mRequestQueue;
     private RegisterListener mRegisterListener;
