@@ -149,13 +149,11 @@ public class NewsListFragment extends BaseFragment implements NewsAdapter.NewsIt
     }
 
     private void setLayoutManager(){
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        mHolder.mNewsListView.setLayoutManager(layoutManager);
+        mHolder.mNewsListView.setLayoutManager(new LinearLayoutManager(getActivity()));
     }
 
     private void setStickyHeaders(){
-        StickyRecyclerHeadersDecoration headerDecor = new StickyRecyclerHeadersDecoration(mNewsAdapter);
-        mHolder.mNewsListView.addItemDecoration(headerDecor);
+        mHolder.mNewsListView.addItemDecoration(new StickyRecyclerHeadersDecoration(mNewsAdapter));
     }
 
     private void setSwipeToRefresh(){
