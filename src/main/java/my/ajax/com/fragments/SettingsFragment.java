@@ -111,8 +111,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // The button's current label decides between log in and log out, so the label set
                 // in reconfigureFragment must match these strings.
                 if (getString(R.string.login_button_text).equals(((Button) v).getText())) {
-                    Intent logInIntent = new Intent(getActivity(), LogInActivity.class);
-                    startActivity(logInIntent);
+                    startActivity(new Intent(getActivity(), LogInActivity.class));
                 } else {
                     Storage.clearCredentials(getActivity());
                     reconfigureFragment();
