@@ -32,7 +32,7 @@ public class NewsAdapter extends AdmobAdapter<AdView, Post, NewsAdapter.NewsItem
     public static final int TYPE_OPEN_WITH_POST = 0;
 
     //used to parse the DateCreated string
-    private SimpleDateFormat mInPutFormat;
+    private SimpleDateFormat mInputFormat;
 
     //used to show the Heading date after it has been parsed by mInputFormat
     private SimpleDateFormat mFullyWrittenDateFormat;
@@ -56,17 +56,17 @@ public class NewsAdapter extends AdmobAdapter<AdView, Post, NewsAdapter.NewsItem
     public NewsAdapter( ArrayList<Post> itemList,
                               ImageLoader imageLoader,
                               int interval,
-                              AdView mAdView,
+                              AdView adView,
                               AdmobAdapter.AdviewListener listener,
                               NewsItemClickListener newsItemClickListener,
                               boolean isTablet) {
-        super(mAdView, false, interval, itemList, listener);
+        super(adView, false, interval, itemList, listener);
 
         //define the ImageLoader
         mImageLoader = imageLoader;
 
         //parse the date in the correct format
-        mInPutFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        mInputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
         //Used when showing the header
         mFullyWrittenDateFormat = new SimpleDateFormat("EEEE dd MMMM yyyy", Locale.getDefault());
@@ -90,8 +90,8 @@ public class NewsAdapter extends AdmobAdapter<AdView, Post, NewsAdapter.NewsItem
     }
 
     @Override
-    protected NewsItemHolder newViewHolder(View mview) {
-        return new NewsItemHolder(mview);
+    protected NewsItemHolder newViewHolder(View view) {
+        return new NewsItemHolder(view);
     }
 
     /**
@@ -134,7 +134,7 @@ public class NewsAdapter extends AdmobAdapter<AdView, Post, NewsAdapter.NewsItem
     public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         TextView dateText = (TextView) holder.itemView.findViewById(R.id.tv_date_header);
         try {
-            dateText.setText(String.valueOf(mFullyWrittenDateFormat.format(mInPutFormat.parse(
+            dateText.setText(String.valueOf(mFullyWrittenDateFormat.format(mInputFormat.parse(
                     getItem(position).getDateCreated()))));
         } catch (ParseException e) {
             e.printStackTrace();
@@ -149,7 +149,7 @@ public class NewsAdapter extends AdmobAdapter<AdView, Post, NewsAdapter.NewsItem
      */
     @Override
     public void onBindViewHolder(final UltimateRecyclerviewViewHolder holder, final int position) {
-        LinearLayout mShowCaseItem = (LinearLayout) holder.itemView.findViewById(R.id.showcase_item);
+        LinearLayout showCaseItem = (LinearLayout) holder.itemView.findViewById(R.id.showcase_item);
 
         //Create the onClickListener for opening the given news article
         View.OnClickListener newsClickListener = new View.OnClickListener() {
@@ -165,19 +165,19 @@ public class NewsAdapter extends AdmobAdapter<AdView, Post, NewsAdapter.NewsItem
         String time = "00:00:00";
 
         //Only bind rows that use the news item layout
-        if (mShowCaseItem != null) {
+        if (showCaseItem != null) {
             String dateCreated = getItem(position).getDateCreated();
 
             //Parse the date from the Post Object
             try {
                 // If DateCreated cannot be parsed, the row keeps the placeholder time 00:00:00.
-                time = mTimeFormat.format(mInPutFormat.parse(dateCreated));
+                time = mTimeFormat.format(mInputFormat.parse(dateCreated));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
 
             if (position == 0) {
-                mShowCaseItem.setVisibility(View.VISIBLE);
+                showCaseItem.setVisibility(View.VISIBLE);
 
                 LinearLayout normalItem = (LinearLayout) holder.itemView.findViewById(R.id.default_item);
                 normalItem.setVisibility(View.GONE);
@@ -195,7 +195,7 @@ public class NewsAdapter extends AdmobAdapter<AdView, Post, NewsAdapter.NewsItem
                 //Set the clicklistener on the given View
                 holder.itemView.setOnClickListener(newsClickListener);
             } else {
-                mShowCaseItem.setVisibility(View.GONE);
+                showCaseItem.setVisibility(View.GONE);
 
                 LinearLayout normalItem = (LinearLayout) holder.itemView.findViewById(R.id.default_item);
                 normalItem.setVisibility(View.VISIBLE);
@@ -230,19 +230,19 @@ public class NewsAdapter extends AdmobAdapter<AdView, Post, NewsAdapter.NewsItem
                         }
                     });
 
-                    Comment mComment = getItem(position).getLastComment();
+                    Comment lastComment = getItem(position).getLastComment();
                     // getLastComment() is dereferenced directly, so it has to return an object
                     // even for a post without comments. The last-comment fields are only filled
                     // when that comment has an author, and emptied otherwise so a recycled holder
                     // does not show the previous post's comment.
-                    if (mComment.getAuthor() != null) {
+                    if (lastComment.getAuthor() != null) {
                         //Get the date from the Comment and return a readable string
-                        String commentDateString = mComment.getDateCreated();
+                        String commentDateString = lastComment.getDateCreated();
                         String commentTime = "00:00:00";
 
                         //Parse the date and set the correct time string
                         try {
-                            commentTime = mTimeFormat.format(mInPutFormat.parse(commentDateString));
+                            commentTime = mTimeFormat.format(mInputFormat.parse(commentDateString));
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
