@@ -134,8 +134,8 @@ public class NewsAdapter extends AdmobAdapter<AdView, Post, NewsAdapter.NewsItem
     public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         TextView dateText = (TextView) holder.itemView.findViewById(R.id.tv_date_header);
         try {
-            dateText.setText(String.valueOf(mFullyWrittenDateFormat.format(mInputFormat.parse(
-                    getItem(position).getDateCreated()))));
+            dateText.setText(mFullyWrittenDateFormat.format(mInputFormat.parse(
+                    getItem(position).getDateCreated())));
         } catch (ParseException e) {
             e.printStackTrace();
             dateText.setText("");
@@ -155,9 +155,9 @@ public class NewsAdapter extends AdmobAdapter<AdView, Post, NewsAdapter.NewsItem
         View.OnClickListener newsClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 0 is TYPE_OPEN_WITH_POST. The listener receives the index from
+                // The listener receives the index from
                 // getDataArrayPosition, not the raw adapter position.
-                mNewsItemClickListener.onNewsItemClick(getDataArrayPosition(position), 0);
+                mNewsItemClickListener.onNewsItemClick(getDataArrayPosition(position), TYPE_OPEN_WITH_POST);
             }
         };
 
@@ -201,7 +201,7 @@ public class NewsAdapter extends AdmobAdapter<AdView, Post, NewsAdapter.NewsItem
                 normalItem.setVisibility(View.VISIBLE);
 
                 ((NewsItemHolder) holder).titleText.setText(getItem(position).getTitle());
-                ((NewsItemHolder) holder).timeText.setText(String.valueOf(time));
+                ((NewsItemHolder) holder).timeText.setText(time);
                 ((NewsItemHolder) holder).reactieText.setText(String.format("%s reacties", String.valueOf(getItem(position).getCommentsCount())));
                 ((NewsItemHolder) holder).newsImage.setImageUrl(getItem(position).getImageLink(), mImageLoader);
                 // On tablets the row has two click targets and no row-wide listener. The comment
@@ -218,7 +218,7 @@ public class NewsAdapter extends AdmobAdapter<AdView, Post, NewsAdapter.NewsItem
                         @Override
                         public void onClick(View v) {
                             //Fetch the correct data array position
-                            mNewsItemClickListener.onNewsItemClick(getDataArrayPosition(position), 1);
+                            mNewsItemClickListener.onNewsItemClick(getDataArrayPosition(position), TYPE_OPEN_WITH_COMMENT);
 
                         }
                     });
@@ -226,7 +226,7 @@ public class NewsAdapter extends AdmobAdapter<AdView, Post, NewsAdapter.NewsItem
                         @Override
                         public void onClick(View v) {
                             //Fetch the correct data array position
-                            mNewsItemClickListener.onNewsItemClick(getDataArrayPosition(position), 0);
+                            mNewsItemClickListener.onNewsItemClick(getDataArrayPosition(position), TYPE_OPEN_WITH_POST);
                         }
                     });
 
