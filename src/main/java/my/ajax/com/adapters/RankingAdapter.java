@@ -21,12 +21,12 @@ import my.ajax.com.models.Ranking;
  * row positions are shifted by one against list indexes.
  */
 public class RankingAdapter  extends UltimateViewAdapter<RankingAdapter.RankingItemHolder> {
-    private ArrayList<Ranking> mRankinglist;
+    private ArrayList<Ranking> mRankingList;
     private Context mContext;
 
-    public RankingAdapter(Context context, ArrayList<Ranking> rankinglist) {
+    public RankingAdapter(Context context, ArrayList<Ranking> rankingList) {
         mContext = context;
-        mRankinglist = rankinglist;
+        mRankingList = rankingList;
     }
 
     @Override
@@ -43,7 +43,7 @@ public class RankingAdapter  extends UltimateViewAdapter<RankingAdapter.RankingI
 
     @Override
     public int getAdapterItemCount() {
-        return mRankinglist.size();
+        return mRankingList.size();
     }
 
     /**
@@ -61,9 +61,8 @@ public class RankingAdapter  extends UltimateViewAdapter<RankingAdapter.RankingI
     public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup viewGroup) {
         View v = LayoutInflater.from(viewGroup.getContext())
             .inflate(R.layout.user_standings_list_item, viewGroup, false);
-        RecyclerView.ViewHolder vh = new RankingAdapter.RankingItemHolder(v);
 
-        return vh;
+        return new RankingAdapter.RankingItemHolder(v);
     }
 
     /**
@@ -72,7 +71,7 @@ public class RankingAdapter  extends UltimateViewAdapter<RankingAdapter.RankingI
     @Override
     public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         if (position == 0) {
-            Ranking rank = mRankinglist.get(position);
+            Ranking rank = mRankingList.get(position);
             ((RankingAdapter.RankingItemHolder)viewHolder).rankingTxt.setText(String.format("%d", rank.getRank()));
             ((RankingAdapter.RankingItemHolder)viewHolder).usernameTxt.setText(String.format("%s", rank.getName()));
             ((RankingAdapter.RankingItemHolder)viewHolder).usernameTxt.setTextColor(calculateNameColor(rank.getLikes()));
@@ -108,11 +107,11 @@ public class RankingAdapter  extends UltimateViewAdapter<RankingAdapter.RankingI
         position++;
         // A row whose shifted index falls outside these bounds is hidden with GONE instead of
         // being bound.
-        if(position < getItemCount() && (customHeaderView != null ? position <= mRankinglist.size() : position < mRankinglist.size()) && (customHeaderView == null || position > 0)){
+        if(position < getItemCount() && (customHeaderView != null ? position <= mRankingList.size() : position < mRankingList.size()) && (customHeaderView == null || position > 0)){
             holder.itemView.setVisibility(View.VISIBLE);
 
-            Ranking rank = mRankinglist.get(position);
-            holder.rankingTxt.setText("" + String.valueOf(rank.getRank()));
+            Ranking rank = mRankingList.get(position);
+            holder.rankingTxt.setText(String.valueOf(rank.getRank()));
             holder.usernameTxt.setText(rank.getName());
             holder.usernameTxt.setTextColor(calculateNameColor(rank.getLikes()));
 
@@ -133,8 +132,8 @@ public class RankingAdapter  extends UltimateViewAdapter<RankingAdapter.RankingI
                 holder.mGold.setVisibility(View.INVISIBLE);
             }
 
-            holder.likesTxt.setText("" + String.valueOf(rank.getLikes()));
-            holder.likedTxt.setText("" + String.valueOf(rank.getLiked()));
+            holder.likesTxt.setText(String.valueOf(rank.getLikes()));
+            holder.likedTxt.setText(String.valueOf(rank.getLiked()));
         }else {
             holder.itemView.setVisibility(View.GONE);
         }
@@ -161,7 +160,7 @@ public class RankingAdapter  extends UltimateViewAdapter<RankingAdapter.RankingI
      * Appends at the end of the list.
      */
     public void insert(Ranking rank) {
-        insert(mRankinglist, rank, getAdapterItemCount());
+        insert(mRankingList, rank, getAdapterItemCount());
     }
 
 
