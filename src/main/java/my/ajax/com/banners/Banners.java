@@ -13,7 +13,7 @@ import com.google.android.gms.ads.AdView;
  */
 public class Banners {
 
-    private static Banners mInstance;
+    private static Banners sInstance;
     private Context mContext;
 
     private Banners(Context context){
@@ -25,10 +25,10 @@ public class Banners {
      * ignored.
      */
     public static Banners getInstance(Context context){
-        if (mInstance == null) {
-            mInstance = new Banners(context);
+        if (sInstance == null) {
+            sInstance = new Banners(context);
         }
-        return mInstance;
+        return sInstance;
     }
 
 
@@ -96,12 +96,12 @@ public class Banners {
      * Full-width smart banner. Its row height is AdSize.SMART_BANNER's height in pixels for this
      * screen.
      */
-    private synchronized static AdView randomAddView(Context context, String BannerFbKey) {
+    private synchronized static AdView smartBannerView(Context context, String unitId) {
         AdView smartAdView = new AdView(context);
         AdSize adSize = AdSize.SMART_BANNER;
         smartAdView.setEnabled(true);
         smartAdView.setAdSize(AdSize.SMART_BANNER);
-        smartAdView.setAdUnitId(BannerFbKey);
+        smartAdView.setAdUnitId(unitId);
         // SMART_BANNER's getHeight() is the negative AUTO_HEIGHT marker, not dp: ask for pixels.
         int height = adSize.getHeightInPixels(context);
         // AbsListView.LayoutParams lets the returned view be used directly as a list row.
@@ -109,7 +109,7 @@ public class Banners {
                 AbsListView.LayoutParams.FILL_PARENT, height);
         smartAdView.setLayoutParams(params);
         // Ad requests from the emulator and from these device ids are served as test ads.
-        AdRequest bannerIntermediateReq = new AdRequest.Builder()
+        AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                 .addTestDevice("F6E5E78D7ECEC9DE0297FC8952DF3FD1")
                 .addTestDevice("8938D34D161D62BC7C39526AF367F99F")
@@ -118,27 +118,27 @@ public class Banners {
                 .addTestDevice("0FD24593D2CCC720BAD8400EA6C49FCA")
                 .build();
         // The ad request starts here, so callers receive a view that is already loading.
-        smartAdView.loadAd(bannerIntermediateReq);
+        smartAdView.loadAd(adRequest);
         return smartAdView;
     }
 
 
     /**
-     * Builds the same view as randomAddView. It is kept separate so getAdBlock's tablet path has
+     * Builds the same view as smartBannerView. It is kept separate so getAdBlock's tablet path has
      * its own builder.
      */
-    private synchronized static AdView tabletListView(Context context, String BannerFbKey) {
+    private synchronized static AdView tabletListView(Context context, String unitId) {
         AdView smartAdView = new AdView(context);
         AdSize adSize = AdSize.SMART_BANNER;
         smartAdView.setEnabled(true);
         smartAdView.setAdSize(AdSize.SMART_BANNER);
-        smartAdView.setAdUnitId(BannerFbKey);
+        smartAdView.setAdUnitId(unitId);
         // SMART_BANNER's getHeight() is the negative AUTO_HEIGHT marker, not dp: ask for pixels.
         int height = adSize.getHeightInPixels(context);
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.FILL_PARENT, height);
         smartAdView.setLayoutParams(params);
-        AdRequest bannerIntermediateReq = new AdRequest.Builder()
+        AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                 .addTestDevice("F6E5E78D7ECEC9DE0297FC8952DF3FD1")
                 .addTestDevice("8938D34D161D62BC7C39526AF367F99F")
@@ -146,35 +146,35 @@ public class Banners {
                 .addTestDevice("67E938D20907B1EB4C6D091C78ACCEC3")
                 .addTestDevice("0FD24593D2CCC720BAD8400EA6C49FCA")
                 .build();
-        smartAdView.loadAd(bannerIntermediateReq);
+        smartAdView.loadAd(adRequest);
         return smartAdView;
     }
 
     /**
      * Always returns a smart banner, whatever the screen size. Not synchronized itself, but it
-     * locks on the class through randomAddView.
+     * locks on the class through smartBannerView.
      */
-    public static AdView getAdView(Context mContext, String unitId) {
-            return randomAddView(mContext , unitId);
+    public static AdView getAdView(Context context, String unitId) {
+            return smartBannerView(context , unitId);
     }
 
     /**
      * Tablets get a full-width smart banner. Phones get a medium rectangle whose height is scaled
      * by density. Static synchronized, so it never overlaps with the two builders above.
      */
-    public static synchronized AdView getAdBlock(Context mContext, String BannerFbKey) {
+    public static synchronized AdView getAdBlock(Context context, String unitId) {
 
         AdView smartAdView;
         // The form factor is read from the current configuration on every call.
-        if(isTablet(mContext)){
+        if(isTablet(context)){
             // tablet
-            smartAdView = tabletListView(mContext, BannerFbKey);
+            smartAdView = tabletListView(context, unitId);
 
         } else{
             // smartphone
-            smartAdView = new AdView(mContext);
+            smartAdView = new AdView(context);
             smartAdView.setAdSize(AdSize.MEDIUM_RECTANGLE);
-            smartAdView.setAdUnitId(BannerFbKey);
+            smartAdView.setAdUnitId(unitId);
 
             // Clears focus only on children the view holds at this point. Children added later
             // keep their own focusability.
@@ -182,7 +182,7 @@ public class Banners {
                 smartAdView.getChildAt(i).setFocusable(false);
             }
             smartAdView.setFocusable(false);
-            float density = mContext.getResources().getDisplayMetrics().density;
+            float density = context.getResources().getDisplayMetrics().density;
             // MEDIUM_RECTANGLE is 250 dp high. At density 2.0 the row is 500 px, and at 1.5 it is
             // 375 px.
             int height = Math.round(AdSize.MEDIUM_RECTANGLE.getHeight() * density);
@@ -191,7 +191,7 @@ public class Banners {
             smartAdView.setLayoutParams(params);
             // This list has one more test device than the banner builders, so that device gets
             // test ads only in phone ad blocks.
-            AdRequest bannerIntermediateReq = new AdRequest.Builder()
+            AdRequest adRequest = new AdRequest.Builder()
                     .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                     .addTestDevice("F6E5E78D7ECEC9DE0297FC8952DF3FD1")
                     .addTestDevice("8938D34D161D62BC7C39526AF367F99F")
@@ -200,7 +200,7 @@ public class Banners {
                     .addTestDevice("0FD24593D2CCC720BAD8400EA6C49FCA")
                     .addTestDevice("2B96CA52DDAD51153BC6F840BB9C9DA5")
                     .build();
-            smartAdView.loadAd(bannerIntermediateReq);
+            smartAdView.loadAd(adRequest);
         }
 
         return smartAdView;
