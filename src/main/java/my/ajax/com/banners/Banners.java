@@ -164,31 +164,31 @@ public class Banners {
      */
     public static synchronized AdView getAdBlock(Context context, String unitId) {
 
-        AdView smartAdView;
+        AdView adView;
         // The form factor is read from the current configuration on every call.
         if(isTablet(context)){
             // tablet
-            smartAdView = tabletListView(context, unitId);
+            adView = tabletListView(context, unitId);
 
         } else{
             // smartphone
-            smartAdView = new AdView(context);
-            smartAdView.setAdSize(AdSize.MEDIUM_RECTANGLE);
-            smartAdView.setAdUnitId(unitId);
+            adView = new AdView(context);
+            adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
+            adView.setAdUnitId(unitId);
 
             // Clears focus only on children the view holds at this point. Children added later
             // keep their own focusability.
-            for (int i =0;i<smartAdView.getChildCount();i++){
-                smartAdView.getChildAt(i).setFocusable(false);
+            for (int i =0;i<adView.getChildCount();i++){
+                adView.getChildAt(i).setFocusable(false);
             }
-            smartAdView.setFocusable(false);
+            adView.setFocusable(false);
             float density = context.getResources().getDisplayMetrics().density;
             // MEDIUM_RECTANGLE is 250 dp high. At density 2.0 the row is 500 px, and at 1.5 it is
             // 375 px.
             int height = Math.round(AdSize.MEDIUM_RECTANGLE.getHeight() * density);
             AbsListView.LayoutParams params = new AbsListView.LayoutParams(
                     AbsListView.LayoutParams.FILL_PARENT, height);
-            smartAdView.setLayoutParams(params);
+            adView.setLayoutParams(params);
             // This list has one more test device than the banner builders, so that device gets
             // test ads only in phone ad blocks.
             AdRequest adRequest = new AdRequest.Builder()
@@ -200,10 +200,10 @@ public class Banners {
                     .addTestDevice("0FD24593D2CCC720BAD8400EA6C49FCA")
                     .addTestDevice("2B96CA52DDAD51153BC6F840BB9C9DA5")
                     .build();
-            smartAdView.loadAd(adRequest);
+            adView.loadAd(adRequest);
         }
 
-        return smartAdView;
+        return adView;
     }
 
     /**
