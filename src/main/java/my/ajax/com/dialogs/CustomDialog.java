@@ -57,9 +57,6 @@ public class CustomDialog extends DialogFragment implements DialogInterface.OnDi
     public static final String DIALOG_RATE = "DIALOG_RATE";
     public static final String DIALOG_LIKE = "DIALOG_LIKE";
     public static final String DIALOG_SHARE = "DIALOG_SHARE";
-    private static final String LOGIN = "username";
-    private static final String PASSWORD = "password";
-    private static final String EMAIL = "email";
     private Holder mHolder;
     private String mDialog = null;
     private Activity mActivity;
@@ -70,13 +67,13 @@ public class CustomDialog extends DialogFragment implements DialogInterface.OnDi
     private boolean isLoginOnly = true;
     private boolean isRegistrationPressed = false;
 
-    public CustomDialog newInstance(String s) {
+    public CustomDialog newInstance(String dialog) {
 
         CustomDialog customDialog = new CustomDialog();
 
 
         Bundle bundle = new Bundle();
-        bundle.putString(DIALOG, s);
+        bundle.putString(DIALOG, dialog);
 
         customDialog.setArguments(bundle);
         customDialog.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.dialog_theme);
@@ -303,11 +300,11 @@ public class CustomDialog extends DialogFragment implements DialogInterface.OnDi
     }
 
     private void startRateIntent() {
-        String appName = "my.ajax.com";
+        String packageName = "my.ajax.com";
         try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+ appName)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+ packageName)));
         } catch (ActivityNotFoundException anfe) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id="+ appName)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id="+ packageName)));
         }
     }
 
