@@ -45,8 +45,6 @@ import my.ajax.com.utils.Storage;
 public class CustomDialog extends DialogFragment implements DialogInterface.OnDismissListener, View.OnClickListener {
 
     public static final String TAG = CustomDialog.class.getSimpleName();
-    private static final String WEB_URL = "WEB_URL";
-    private static final String WEB_TITLE = "WEB_TITLE";
     /**
      * Argument key holding which dialog (of instances of this class) will be opened.
      */
@@ -270,8 +268,8 @@ public class CustomDialog extends DialogFragment implements DialogInterface.OnDi
         final String title = "Wachtwoord vergeten";
 
         Intent passwordRecoveryIntent = new Intent(mActivity, WebViewActivity.class);
-        passwordRecoveryIntent.putExtra(WEB_URL, url);
-        passwordRecoveryIntent.putExtra(WEB_TITLE, title);
+        passwordRecoveryIntent.putExtra(WebViewActivity.WEB_URL, url);
+        passwordRecoveryIntent.putExtra(WebViewActivity.WEB_TITLE, title);
         passwordRecoveryIntent.putExtra("SHOW_INTERSTITIAL", false);
         startActivity(passwordRecoveryIntent);
 
