@@ -45,8 +45,6 @@ import my.ajax.com.utils.Storage;
 public class CustomDialog extends DialogFragment implements DialogInterface.OnDismissListener, View.OnClickListener {
 
     public static final String TAG = CustomDialog.class.getSimpleName();
-    private static final String WEB_URL = "WEB_URL";
-    private static final String WEB_TITLE = "WEB_TITLE";
     /**
      * Argument key holding which dialog (of instances of this class) will be opened.
      */
@@ -57,9 +55,6 @@ public class CustomDialog extends DialogFragment implements DialogInterface.OnDi
     public static final String DIALOG_RATE = "DIALOG_RATE";
     public static final String DIALOG_LIKE = "DIALOG_LIKE";
     public static final String DIALOG_SHARE = "DIALOG_SHARE";
-    private static final String LOGIN = "username";
-    private static final String PASSWORD = "password";
-    private static final String EMAIL = "email";
     private Holder mHolder;
     private String mDialog = null;
     private Activity mActivity;
@@ -70,13 +65,13 @@ public class CustomDialog extends DialogFragment implements DialogInterface.OnDi
     private boolean isLoginOnly = true;
     private boolean isRegistrationPressed = false;
 
-    public CustomDialog newInstance(String s) {
+    public CustomDialog newInstance(String dialog) {
 
         CustomDialog customDialog = new CustomDialog();
 
 
         Bundle bundle = new Bundle();
-        bundle.putString(DIALOG, s);
+        bundle.putString(DIALOG, dialog);
 
         customDialog.setArguments(bundle);
         customDialog.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.dialog_theme);
@@ -273,8 +268,8 @@ public class CustomDialog extends DialogFragment implements DialogInterface.OnDi
         final String title = "Wachtwoord vergeten";
 
         Intent passwordRecoveryIntent = new Intent(mActivity, WebViewActivity.class);
-        passwordRecoveryIntent.putExtra(WEB_URL, url);
-        passwordRecoveryIntent.putExtra(WEB_TITLE, title);
+        passwordRecoveryIntent.putExtra(WebViewActivity.WEB_URL, url);
+        passwordRecoveryIntent.putExtra(WebViewActivity.WEB_TITLE, title);
         passwordRecoveryIntent.putExtra("SHOW_INTERSTITIAL", false);
         startActivity(passwordRecoveryIntent);
 
@@ -303,11 +298,11 @@ public class CustomDialog extends DialogFragment implements DialogInterface.OnDi
     }
 
     private void startRateIntent() {
-        String appName = "my.ajax.com";
+        String packageName = "my.ajax.com";
         try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+ appName)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+ packageName)));
         } catch (ActivityNotFoundException anfe) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id="+ appName)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id="+ packageName)));
         }
     }
 
