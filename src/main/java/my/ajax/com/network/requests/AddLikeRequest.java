@@ -30,10 +30,10 @@ public class AddLikeRequest extends Request<Integer> {
     private static final String JSONRPC_PARAM_METHOD = "method";
     private static final String JSONRPC_PARAM_PARAMETERS = "params";
 
-    private static final String COMMENT = "commentId";
+    private static final String JSON_PARAM_COMMENT_ID = "commentId";
     private static final String JSON_PARAM_USERID = "userId";
 
-    private int comment_id;
+    private int mCommentId;
     private int mUserId;
 
     private Response.Listener<Integer> mListener;
@@ -41,7 +41,7 @@ public class AddLikeRequest extends Request<Integer> {
             .setDateFormat("yyyy-MM-dd HH:mm:ss")
             .create();
 
-    public AddLikeRequest(int comment_id,
+    public AddLikeRequest(int commentId,
                           int userId,
                           Response.Listener<Integer> listener,
                           Response.ErrorListener errorListener) {
@@ -49,7 +49,7 @@ public class AddLikeRequest extends Request<Integer> {
 
         setRetryPolicy(new DefaultRetryPolicy(TIMEOUT, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        this.comment_id = comment_id;
+        mCommentId = commentId;
         mUserId = userId;
         mListener = listener;
     }
@@ -58,7 +58,7 @@ public class AddLikeRequest extends Request<Integer> {
     public byte[] getBody() throws AuthFailureError {
         JsonObject body = new JsonObject();
         JsonObject params = new JsonObject();
-        params.addProperty(COMMENT, comment_id);
+        params.addProperty(JSON_PARAM_COMMENT_ID, mCommentId);
 
         if (mUserId != 0)
             params.addProperty(JSON_PARAM_USERID, mUserId);
