@@ -31,7 +31,7 @@ import my.ajax.com.models.Comment;
  */
 public class GetCommentsRequest extends Request<ArrayList<Comment>> {
     /**
-     * 20000 ms, far longer than the 3000 ms used by the other requests here. There are still no
+     * 20000 ms, far longer than the other requests here. There are still no
      * retries.
      */
     private static final int TIMEOUT = 20000;
@@ -105,22 +105,21 @@ public class GetCommentsRequest extends Request<ArrayList<Comment>> {
 
         // Expects the shape {"result": {"comments": [...]}}. An empty array gives an empty list,
         // which is still delivered as a success.
-        JsonObject jo = jsonObject.getAsJsonObject("result");
-        JsonArray commentJsonArray = jo.getAsJsonArray("comments");
+        JsonObject result = jsonObject.getAsJsonObject("result");
+        JsonArray commentJsonArray = result.getAsJsonArray("comments");
 
-        ArrayList<Comment> lst = new ArrayList<>();
+        ArrayList<Comment> comments = new ArrayList<>();
         for (int i = 0; i < commentJsonArray.size(); i++) {
             // Each array element must be a JSON object, because getAsJsonObject does not accept
             // other kinds of element.
-            Comment c = mGson.fromJson(commentJsonArray.get(i).getAsJsonObject(), Comment.class);
-            lst.add(c);
+            Comment comment = mGson.fromJson(commentJsonArray.get(i).getAsJsonObject(), Comment.class);
+            comments.add(comment);
         }
 
         // Logs the whole list at debug level on every response.
-        Log.d(getClass().getSimpleName(), "yolo " + lst.toString());
+        Log.d(getClass().getSimpleName(), "yolo " + comments.toString());
 
-        Response<ArrayList<Comment>> resultResponse = Response.success(lst, getCacheEntry());
-        return resultResponse;
+        return Response.success(comments, getCacheEntry());
     }
 
     @Override
