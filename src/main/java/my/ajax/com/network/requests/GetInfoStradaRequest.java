@@ -88,16 +88,15 @@ public class GetInfoStradaRequest extends Request<ArrayList<CommandStateInfostra
         // result.comments.
         JsonArray infoStradaArray = jsonObject.getAsJsonArray("result");
 
-        ArrayList<CommandStateInfostrada> lst = new ArrayList<>();
+        ArrayList<CommandStateInfostrada> rows = new ArrayList<>();
         for (int i = 0; i < infoStradaArray.size(); i++) {
             // Each element is turned back into text and parsed again by mGson, so its date pattern
             // applies to every row.
             CommandStateInfostrada comStateInfo = mGson.fromJson(infoStradaArray.get(i).toString(), CommandStateInfostrada.class);
-            lst.add(comStateInfo);
+            rows.add(comStateInfo);
         }
 
-        Response<ArrayList<CommandStateInfostrada>> resultResponse = Response.success(lst, getCacheEntry());
-        return resultResponse;
+        return Response.success(rows, getCacheEntry());
     }
 
     @Override
