@@ -94,8 +94,7 @@ public class GetPostIdFromUrlRequest extends Request<Integer> {
 
         // a post id of 0 means no post matches the url
         if (postId != 0) {
-            Response<Integer> resultResponse = Response.success(postId, getCacheEntry());
-            return resultResponse;
+            return Response.success(postId, getCacheEntry());
         } else {
             // For 0 the listener is never called. Callers only see this VolleyError with its
             // message.
