@@ -79,13 +79,13 @@ public class GetPostsRequest extends Request<ArrayList<Post>> {
             e.printStackTrace();
         }
 
-        JsonParser p = new JsonParser();
+        JsonParser parser = new JsonParser();
 
         JsonObject object = null;
 
         try {
 
-            object = (JsonObject) p.parse(new StringReader(jsonString));
+            object = (JsonObject) parser.parse(new StringReader(jsonString));
 
         } catch (JsonIOException | JsonSyntaxException e) {
             e.printStackTrace();

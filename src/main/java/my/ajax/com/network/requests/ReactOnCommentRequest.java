@@ -95,11 +95,11 @@ public class ReactOnCommentRequest extends Request<Comment> {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        JsonParser p = new JsonParser();
+        JsonParser parser = new JsonParser();
         JsonObject object = null;
 
         try {
-            object = (JsonObject) p.parse(new StringReader(jsonString));
+            object = (JsonObject) parser.parse(new StringReader(jsonString));
         } catch (JsonIOException | JsonSyntaxException e) {
             e.printStackTrace();
             return Response.error(new VolleyError(e));

@@ -82,11 +82,11 @@ public class RegisterRequest extends Request<Integer> {
             e.printStackTrace();
         }
 
-        JsonParser p = new JsonParser();
+        JsonParser parser = new JsonParser();
         JsonObject resultObject = null;
 
         try {
-            resultObject = (JsonObject) p.parse(new StringReader(jsonString));
+            resultObject = (JsonObject) parser.parse(new StringReader(jsonString));
         } catch (JsonIOException | JsonSyntaxException e) {
             e.printStackTrace();
             return Response.error(new VolleyError(e));
