@@ -83,20 +83,20 @@ public class RegisterRequest extends Request<Integer> {
         }
 
         JsonParser parser = new JsonParser();
-        JsonObject resultObject = null;
+        JsonObject responseObject = null;
 
         try {
-            resultObject = (JsonObject) parser.parse(new StringReader(jsonString));
+            responseObject = (JsonObject) parser.parse(new StringReader(jsonString));
         } catch (JsonIOException | JsonSyntaxException e) {
             e.printStackTrace();
             return Response.error(new VolleyError(e));
         }
-        if (resultObject.get("result") != null) {
-            int id = resultObject.get("result").getAsInt();
+        if (responseObject.get("result") != null) {
+            int id = responseObject.get("result").getAsInt();
 
             return Response.success(id, getCacheEntry());
         } else {
-            JsonObject errorObject = resultObject.get("error").getAsJsonObject();
+            JsonObject errorObject = responseObject.get("error").getAsJsonObject();
             return Response.error(new VolleyError(errorObject.get("data").getAsString()));
         }
     }
