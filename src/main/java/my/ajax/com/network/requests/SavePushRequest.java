@@ -63,11 +63,11 @@ public class SavePushRequest extends Request<Integer> {
 
     @Override
     protected Response<Integer> parseNetworkResponse(NetworkResponse response) {
-        String jsonObject;
+        String jsonString;
         try {
-            jsonObject = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-            JSONObject resultObject = new JSONObject(jsonObject);
-            int result = resultObject.getInt("result");
+            jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            JSONObject responseObject = new JSONObject(jsonString);
+            int result = responseObject.getInt("result");
            return Response.success(result, getCacheEntry());
         } catch (UnsupportedEncodingException | JSONException e) {
             return Response.error(new ParseError(e));
