@@ -75,10 +75,10 @@ public class AddPinterestShareForPost extends Request<Integer> {
         try {
             String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
 
-            JSONObject jo = new JSONObject(jsonString);
+            JSONObject jsonObject = new JSONObject(jsonString);
             // The reply must have "result" as an object holding an integer "count". Any other
             // shape throws JSONException, which becomes a ParseError.
-            int successCount = jo.getJSONObject("result").getInt("count");
+            int successCount = jsonObject.getJSONObject("result").getInt("count");
 
             resultResponse = Response.success(successCount, getCacheEntry());
         } catch (UnsupportedEncodingException | JSONException e) {

@@ -73,10 +73,10 @@ public class AddTwitterShareForPostRequest extends Request<Integer> {
         try {
             String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
 
-            JSONObject jo = new JSONObject(jsonString);
+            JSONObject jsonObject = new JSONObject(jsonString);
             // Fails with a ParseError when "result" is not an object or "count" is missing or not
             // an integer.
-            int successCount = jo.getJSONObject("result").getInt("count");
+            int successCount = jsonObject.getJSONObject("result").getInt("count");
 
             resultResponse = Response.success(successCount, getCacheEntry());
         } catch (UnsupportedEncodingException | JSONException e) {

@@ -75,10 +75,10 @@ public class AddWhatsappShareForPost extends Request<Integer> {
         try {
             String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
 
-            JSONObject jo = new JSONObject(jsonString);
+            JSONObject jsonObject = new JSONObject(jsonString);
             // Needs "result" to be an object with an integer "count". Otherwise the JSONException
             // ends up as a ParseError.
-            int successCount = jo.getJSONObject("result").getInt("count");
+            int successCount = jsonObject.getJSONObject("result").getInt("count");
 
             resultResponse = Response.success(successCount, getCacheEntry());
         } catch (UnsupportedEncodingException | JSONException e) {
