@@ -31,7 +31,6 @@ public class AddPinterestShareForPost extends Request<Integer> {
     private static final String JSONRPC_PARAM_PARAMETERS = "params";
 
     // jsonrpc params
-    private static final String USERID = "userId";
     private static final String POSTID = "postId";
 
     private static final String METHOD = "shareOnPinterest";

@@ -31,7 +31,6 @@ public class AddWhatsappShareForPost extends Request<Integer> {
     private static final String JSONRPC_PARAM_PARAMETERS = "params";
 
     // jsonrpc params
-    private static final String USERID = "userId";
     private static final String POSTID = "postId";
 
     // jsonrpc method
