@@ -70,7 +70,7 @@ public class GetRankingRequest extends Request<ArrayList<Ranking>> {
 
             JSONObject jsonObject = new JSONObject(jsonString);
             JSONObject result = jsonObject.getJSONObject("result");
-            JSONArray topTenRestults = result.getJSONArray("topTen");
+            JSONArray topTenResults = result.getJSONArray("topTen");
             JSONObject currentUser = result.getJSONObject("user");
 
             ArrayList<Ranking> rankings = new ArrayList<>();
@@ -106,9 +106,9 @@ public class GetRankingRequest extends Request<ArrayList<Ranking>> {
                 rankings.add(rankingInstance);
             }
 
-            Log.i("resultlist json","JSONObject : " + topTenRestults.toString());
-            for(int i = 0; i < topTenRestults.length(); i++) {
-                JSONObject resultObject = topTenRestults.getJSONObject(i);
+            Log.i("resultlist json","JSONObject : " + topTenResults.toString());
+            for(int i = 0; i < topTenResults.length(); i++) {
+                JSONObject resultObject = topTenResults.getJSONObject(i);
                 int rank = resultObject.getInt("rank");
                 String displayName = resultObject.getString("display_name");
                 int userLikes = resultObject.getInt("user_likes");
