@@ -48,10 +48,10 @@ public class Storage {
 
     public static void saveCredentials(Context context, String login, String password) {
         initSharedPreferences(context, CREDENTIALS_PREFERENCES);
-        Editor e = sharedPreferences.edit();
-        e.putString(LOGIN, login);
-        e.putString(PASSWORD, password);
-        e.apply();
+        Editor editor = sharedPreferences.edit();
+        editor.putString(LOGIN, login);
+        editor.putString(PASSWORD, password);
+        editor.apply();
     }
 
     public static String[] getCredentials(Context context) {
@@ -61,9 +61,9 @@ public class Storage {
 
     public static void saveUserID(Context context, int id) {
         initSharedPreferences(context, CREDENTIALS_PREFERENCES);
-        Editor e = sharedPreferences.edit();
-        e.putInt(USER_ID, id);
-        e.apply();
+        Editor editor = sharedPreferences.edit();
+        editor.putInt(USER_ID, id);
+        editor.apply();
     }
 
     public static int getUserID(Context context) {
