@@ -25,7 +25,6 @@ public class Storage {
     public static final String CREDENTIALS_PREFERENCES = "credentials";
     public static final int NO_VERSION_CODE = -1;
     public static final String PREVIOUS_VERSION_CODE = "PREVIOUS_VERSION_CODE";
-    private static final String TAG = Storage.class.getSimpleName();
     private static final String USER_ID = "user_id";
     private static final String LOGIN = "login_field";
     private static final String PASSWORD = "password_field";
@@ -34,7 +33,6 @@ public class Storage {
     private static final String PUSH_REACT = "react_push_field";
     private static final String PUSH_LIKE = "like_push_field";
     private static final String IS_LIVE = "is_live";
-    private static final String IS_RUNNED_FIRST = "is_runned_first";
     private static final String RATE_NEVER = "rate_never";
     private static final String RUN_COUNT = "run_count";
 
