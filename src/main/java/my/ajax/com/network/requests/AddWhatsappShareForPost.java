@@ -31,7 +31,6 @@ public class AddWhatsappShareForPost extends Request<Integer> {
     private static final String JSONRPC_PARAM_PARAMETERS = "params";
 
     // jsonrpc params
-    private static final String USERID = "userId";
     private static final String POSTID = "postId";
 
     // jsonrpc method
@@ -75,10 +74,10 @@ public class AddWhatsappShareForPost extends Request<Integer> {
         try {
             String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
 
-            JSONObject jo = new JSONObject(jsonString);
+            JSONObject jsonObject = new JSONObject(jsonString);
             // Needs "result" to be an object with an integer "count". Otherwise the JSONException
             // ends up as a ParseError.
-            int successCount = jo.getJSONObject("result").getInt("count");
+            int successCount = jsonObject.getJSONObject("result").getInt("count");
 
             resultResponse = Response.success(successCount, getCacheEntry());
         } catch (UnsupportedEncodingException | JSONException e) {
