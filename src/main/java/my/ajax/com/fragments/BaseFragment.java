@@ -11,12 +11,12 @@ import android.util.DisplayMetrics;
 import my.ajax.com.R;
 
 /**
- * Shared helpers of the content fragments. Fragments that register mConnReciver get
+ * Shared helpers of the content fragments. Fragments that register mConnReceiver get
  * onReceiverFromNetwork with the new connection state whenever connectivity changes.
  */
 public class BaseFragment extends Fragment {
 
-    protected BroadcastReceiver mConnReciver = new BroadcastReceiver() {
+    protected BroadcastReceiver mConnReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -32,7 +32,7 @@ public class CompetitieFragment extends BaseFragment{
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        getActivity().registerReceiver(mConnReciver,new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        getActivity().registerReceiver(mConnReceiver,new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         mIsTablet = getResources().getBoolean(R.bool.isTablet);
         super.onCreate(savedInstanceState);
     }
@@ -111,7 +111,7 @@ public class CompetitieFragment extends BaseFragment{
 
     @Override
     public void onDestroy() {
-        getActivity().unregisterReceiver(mConnReciver);
+        getActivity().unregisterReceiver(mConnReceiver);
         super.onDestroy();
     }
 

@@ -24,7 +24,7 @@ public class ProgrammFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getActivity().registerReceiver(mConnReciver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        getActivity().registerReceiver(mConnReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         if(mProgressView!=null)
             mProgressView.setVisibility(View.VISIBLE);
         mIsTablet = getResources().getBoolean(R.bool.isTablet);
