@@ -16,7 +16,7 @@ public class BaseActivity extends AppCompatActivity{
     private Handler mHandler;
     private boolean mInterstitialIsShowing = false;
     private PublisherInterstitialAd mPublisherInterstitialAd;
-    public static boolean mAppIsPaused = false;
+    public static boolean sAppIsPaused = false;
     private Boolean mShowInterstitial = false;
     private boolean mFirstTime = false;
 
@@ -37,7 +37,7 @@ public class BaseActivity extends AppCompatActivity{
     Runnable mShowAdds = new Runnable() {
         @Override
         public void run() {
-            if (!mInterstitialIsShowing && !mFirstTime && !mAppIsPaused){
+            if (!mInterstitialIsShowing && !mFirstTime && !sAppIsPaused){
                 showInterstitial();
             }
             mHandler.postDelayed(mShowAdds, INTERVAL);

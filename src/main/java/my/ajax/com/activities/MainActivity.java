@@ -454,8 +454,8 @@ public class MainActivity extends BaseActivity
         setFooter();
         // PostActivity also writes this flag, so it reflects whichever of the two activities was
         // last resumed or paused.
-        mAppIsPaused = false;
-        Log.d(BaseActivity.class.getSimpleName(), "mAppIsPaused(MAIN | RESUMED): " + mAppIsPaused);
+        sAppIsPaused = false;
+        Log.d(BaseActivity.class.getSimpleName(), "sAppIsPaused(MAIN | RESUMED): " + sAppIsPaused);
 
     }
 
@@ -463,8 +463,8 @@ public class MainActivity extends BaseActivity
     protected void onPause()
     {
         super.onPause();
-        mAppIsPaused = true;
-        Log.d(BaseActivity.class.getSimpleName(), "mAppIsPaused(MAIN | PAUSED): " + mAppIsPaused);
+        sAppIsPaused = true;
+        Log.d(BaseActivity.class.getSimpleName(), "sAppIsPaused(MAIN | PAUSED): " + sAppIsPaused);
     }
 
     // return to the news list when pressing back button

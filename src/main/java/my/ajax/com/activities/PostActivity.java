@@ -88,8 +88,8 @@ public class PostActivity extends AppCompatActivity implements ViewPager.OnPageC
     protected void onResume()
     {
         super.onResume();
-        BaseActivity.mAppIsPaused = false;
-        Log.d(BaseActivity.class.getSimpleName(), "mAppIsPaused(POST | RESUMED): " + BaseActivity.mAppIsPaused);
+        BaseActivity.sAppIsPaused = false;
+        Log.d(BaseActivity.class.getSimpleName(), "sAppIsPaused(POST | RESUMED): " + BaseActivity.sAppIsPaused);
 
         // send screen events
         ((AjaxApplication) getApplication()).sendScreenEvent(getResources().getString(R.string.show_news_fragment));
@@ -103,8 +103,8 @@ public class PostActivity extends AppCompatActivity implements ViewPager.OnPageC
     protected void onPause()
     {
         super.onPause();
-        BaseActivity.mAppIsPaused = true;
-        Log.d(BaseActivity.class.getSimpleName(), "mAppIsPaused(POST | PAUSED): " + BaseActivity.mAppIsPaused);
+        BaseActivity.sAppIsPaused = true;
+        Log.d(BaseActivity.class.getSimpleName(), "sAppIsPaused(POST | PAUSED): " + BaseActivity.sAppIsPaused);
     }
 
     private PostManager getPostManager()
