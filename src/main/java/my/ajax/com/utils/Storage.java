@@ -16,7 +16,7 @@ public class Storage {
     public static final String POST_TWITTER_SHARED_PREFERENCES = "post_twitter_shared";
     public static final String POST_GOOGLEPLUS_SHARED_PREFERENCES = "post_googlePlus_shared";
     public static final String POST_WHATSAPP_SHARED_PREFERENCES = "post_whatsapp_shared";
-    public static final String COUNTER_SHIT_PREFERENCE = "counters";
+    public static final String COUNTERS_PREFERENCES = "counters";
     public static final String POST_DISLIKES_PREFERENCES = "post_dislikes";
     public static final String SET_PUSH_ON_ONCE = "set_push";
     public static final String FIRST_RUN_AFTER_UPD_PREFERENCES = "is_run";
@@ -245,14 +245,14 @@ public class Storage {
     }
 
     public static void saveCounterForPost(Context context, int postId, int count) {
-        initSharedPreferences(context, COUNTER_SHIT_PREFERENCE);
+        initSharedPreferences(context, COUNTERS_PREFERENCES);
         Editor editor = sharedPreferences.edit();
         editor.putInt(String.valueOf(postId), count);
         editor.apply();
     }
 
     public static int getCounterForPost(Context context, int postId) {
-        initSharedPreferences(context, COUNTER_SHIT_PREFERENCE);
+        initSharedPreferences(context, COUNTERS_PREFERENCES);
         return sharedPreferences.getInt(String.valueOf(postId), -1);
     }
 
