@@ -16,8 +16,6 @@ import my.ajax.com.activities.WebViewActivity;
 import my.ajax.com.application.AjaxApplication;
 
 public class AboutFragment extends BaseFragment implements View.OnClickListener {
-    private final static String WEB_URL = "WEB_URL";
-    private final static String WEB_TITLE = "WEB_TITLE";
 
 
     private Holder mHolder;
@@ -58,8 +56,8 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
         }
         // Views other than the two buttons leave intent null, so nothing is launched.
         if(intent != null){
-            intent.putExtra(WEB_URL, url);
-            intent.putExtra(WEB_TITLE, name);
+            intent.putExtra(WebViewActivity.WEB_URL, url);
+            intent.putExtra(WebViewActivity.WEB_TITLE, name);
             startActivity(intent);
         }
     }
@@ -115,9 +113,9 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
             // the WebView.
             if (!getURL().contains("@")) {
                 intent = new Intent(getActivity().getApplicationContext(), WebViewActivity.class);
-                intent.putExtra(WEB_URL, getURL());
+                intent.putExtra(WebViewActivity.WEB_URL, getURL());
                 // Every non-mail link gets the fanzone title, whatever its address.
-                intent.putExtra(WEB_TITLE, getString(R.string.about_fragment_name_fanzone));
+                intent.putExtra(WebViewActivity.WEB_TITLE, getString(R.string.about_fragment_name_fanzone));
             }
             else {
                 final Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO,
