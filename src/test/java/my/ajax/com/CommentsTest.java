@@ -137,7 +137,7 @@ public class CommentsTest extends BackendTestCase {
     public void tabletCommentBoxOpensThePostWithItsComments() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView news = ((UltimateRecyclerView) main.findViewById(R.id.news_list_view)).mRecyclerView;
-        idleUntil("news", () -> news.getChildCount() > 0);
+        idleUntil("page 0", () -> PostManager.getInstance().getItemCount() == 10);
         news.scrollToPosition(2);
         shadowOf(Looper.getMainLooper()).idle();
         news.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.comment_box).performClick();
